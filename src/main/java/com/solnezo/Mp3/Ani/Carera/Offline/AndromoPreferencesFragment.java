@@ -1,0 +1,13 @@
+package com.solnezo.Mp3.Ani.Carera.Offline;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Settings screen that deliberately sets up no preferences.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    // No preferences to set up
+    @Override
+    public final void a(){}
+}
