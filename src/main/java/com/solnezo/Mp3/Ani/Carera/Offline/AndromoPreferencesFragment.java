@@ -1,6 +1,7 @@
 package com.solnezo.Mp3.Ani.Carera.Offline;
 
-import android.support.v7.preference.PreferenceFragmentCompat;
+import android.os.Bundle;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Settings screen that deliberately sets up no preferences.
@@ -9,5 +10,5 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
     // No preferences to set up
     @Override
-    public final void a(){}
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey){}
 }

@@ -1,7 +1,7 @@
 package com.solnezo.Mp3.Ani.Carera.Offline;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 
 /**

@@ -60,6 +60,8 @@ public class SlidingPanel extends LinearLayout {
         ta.recycle();
 
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        slideAnimation.setDuration(animationDuration);
+        slideAnimation.setAnimationListener(hideListener);
     }
 
 
