@@ -12,7 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheListener {
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFile;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerCacheMap(filename, map);
             saverIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FILENAME", filename);
             savingFile = filename;
-            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
+            androidx.core.content.ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
         }
     }
 
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void addPendingDownload(final String fromUri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new androidx.collection.ArraySet<>();
         }
         pendingDownloads.add(fromUri);
     }
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance with no badge, lights or vibration, hidden on the lock screen, so the
@@ -813,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 intent2.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.AUDIO_CACHE_FILENAME", oldFilename);
                                 intent2.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.KEY", fromUri);
                                 intent2.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PATH", path);
-                                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                androidx.core.content.ContextCompat.startForegroundService(AudioCacheService.this, intent2);
                             }
                         }
                     }

@@ -1,0 +1,136 @@
+package com.solnezo.Mp3.Ani.Carera.Offline;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part in the tests: a small HTTP server on 127.0.0.1, the services that the app
+ * starts, and the local broadcasts it sends.
+ */
+final class TestHost {
+    static final String PREFIX = "com.solnezo.Mp3.Ani.Carera.Offline.";
+    /** Every local broadcast seen, in order. */
+    final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    TestHost(String... actions) {
+        // The manager is a process-wide singleton: a new one for each test's application, so that
+        // receivers of an earlier test's services hear nothing.
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(PREFIX + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    /** Serves /song.mp3 (audio, 20 KB), /page (HTML) and /slow (audio, sent over about a second). */
+    static HttpServer startServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", exchange -> send(exchange, "audio/mpeg", 20000, 0));
+        server.createContext("/page", exchange -> send(exchange, "text/html", 100, 0));
+        server.createContext("/slow", exchange -> send(exchange, "audio/mpeg", 40000, 50));
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static void send(com.sun.net.httpserver.HttpExchange exchange, String type, int size, int pauseMillis) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.sendResponseHeaders(200, size);
+        try (OutputStream out = exchange.getResponseBody()) {
+            byte[] chunk = new byte[size / 20];
+            for (int i = 0; i < 20; i++) {
+                out.write(chunk);
+                out.flush();
+                Thread.sleep(pauseMillis);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Starts the services that the app asked for, as the device would, until none is left. */
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            start(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T start(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper and the started services until a broadcast with this action has come, or fails after 10 s. */
+    Intent await(String action) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            for (Intent intent : broadcasts) {
+                if ((PREFIX + action).equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("no broadcast " + action + " in " + broadcasts);
+        return null;
+    }
+
+    boolean saw(String action) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent : broadcasts) {
+            if ((PREFIX + action).equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
