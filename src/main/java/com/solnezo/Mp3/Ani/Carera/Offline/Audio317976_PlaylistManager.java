@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,8 +69,8 @@ public class Audio317976_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	public Audio317976_PlaylistManager() {
 		super("Audio317976_PlaylistManager");
@@ -90,7 +90,7 @@ public class Audio317976_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist result = null;
 		
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			try {
@@ -99,16 +99,16 @@ public class Audio317976_PlaylistManager extends IntentService {
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Age is measured from when loading started, so a file modified during the
 					// load gives a negative age and counts as stale when a limit is set.
-					final long age = startTime - loader.lastModified;
+					final long age = startTime - loader.timestamp;
 					
 					// A non-positive limit accepts any age; otherwise the age must fall within
 					// 0..max, e.g. max 86400000 accepts a file written up to one day before the
 					// load began.
 					if (maxAgeMillisecs <= 0L || 
 							(age >= 0L && age <= maxAgeMillisecs)) {
-						result = loader.parse(this);
+						result = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						// A stale file is left unparsed, so the method returns null and the caller
 						// sends the not-loaded broadcast with status STALE.
@@ -162,7 +162,7 @@ public class Audio317976_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.Loader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -255,14 +255,14 @@ public class Audio317976_PlaylistManager extends IntentService {
 		// and expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isBusy() || loader.isPending()) {
-					loader.state = Playlist.Loader.LoadState.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isBusy() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -309,7 +309,7 @@ public class Audio317976_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, 
 								filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
-								playlist.playlistId);
+								playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);					
 					}
 				} else {
@@ -330,7 +330,7 @@ public class Audio317976_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// Zero means no resource was given; getStringArray then throws
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -345,13 +345,13 @@ public class Audio317976_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.playlistId,
-									playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id,
+									playlist.name);
 							
 							if (expander != null) {
 								final String[] filesArray = 
@@ -365,12 +365,12 @@ public class Audio317976_PlaylistManager extends IntentService {
 
 								// The expander starts from the current tracks and then adds the
 								// resource arrays.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.types = playlist.types;
+								expander.source = playlist.source;
+								expander.extras = playlist.extras;
+								expander.details = playlist.details;
+								expander.options = playlist.options;
 								newPlaylist = expander
-										.withArrays(filesArray, 
+										.addTracks(filesArray, 
 												titlesArray,
 												descriptionsArray,
 												trackTypesArray)
@@ -389,7 +389,7 @@ public class Audio317976_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is told about the playlist from before the expansion, while
 						// receivers of the broadcast get the new one.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -397,7 +397,7 @@ public class Audio317976_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
-									newPlaylist.playlistId);
+									newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);					
 						}
 						
@@ -437,7 +437,7 @@ public class Audio317976_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.Loader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

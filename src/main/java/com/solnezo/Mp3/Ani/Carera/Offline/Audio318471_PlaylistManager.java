@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -184,7 +184,7 @@ public class Audio318471_PlaylistManager extends IntentService {
 			// The time is taken before the file is read, so a slow read does not count against the
 			// playlist's age.
 			long now = System.currentTimeMillis();
-			worker.loadFile(this, filename);
+			worker.load(this, filename);
 			if (worker.isCancelled()
 					|| worker.isFailed()) {
 				return null;
@@ -266,13 +266,13 @@ public class Audio318471_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			worker.saveFile(this, filename);
+			worker.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intentBroadcast = new Intent();
 			intentBroadcast.setAction(INTENT_PLAYLIST_SAVED);
 			intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intentBroadcast);
+			broadcaster.sendBroadcast(intentBroadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -315,7 +315,7 @@ public class Audio318471_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intentBroadcast);
+		broadcaster.sendBroadcast(intentBroadcast);
 	}
 	
 	/**
@@ -370,14 +370,14 @@ public class Audio318471_PlaylistManager extends IntentService {
 		// behind.
 		if (status != PlaylistStatus.SAVING
 				&& worker != null
-				&& (worker.isLoading()
-				|| worker.isParsing())) {
+				&& (worker.isRunning()
+				|| worker.isPending())) {
 			// Cancels a load in progress; a save is left to complete.
 			worker.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isLoading()
-				|| expander.isParsing())) {
+				&& (expander.isRunning()
+				|| expander.isPending())) {
 			// Cancels expanding in progress.
 			expander.cancel();
 		}
@@ -428,7 +428,7 @@ public class Audio318471_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 					intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(intentBroadcast);
+					broadcaster.sendBroadcast(intentBroadcast);
 				}
 			} else {
 				Intent intentBroadcast = new Intent();
@@ -439,7 +439,7 @@ public class Audio318471_PlaylistManager extends IntentService {
 				// without setting a status.
 				intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 				intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intentBroadcast);
+				broadcaster.sendBroadcast(intentBroadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -483,7 +483,7 @@ public class Audio318471_PlaylistManager extends IntentService {
 						expander.extras = playlist.extras;
 						expander.details = playlist.details;
 						expander.options = playlist.options;
-						playlistNew = expander.expand(files, titles, descriptions, types).build();
+						playlistNew = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -505,7 +505,7 @@ public class Audio318471_PlaylistManager extends IntentService {
 					intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlistNew;
 					intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistNew.id);
-					broadcaster.a(intentBroadcast);
+					broadcaster.sendBroadcast(intentBroadcast);
 				}
 				if (saveAfterExpanding) {
 					// This runs only after the EXPANDED broadcast, so listeners learn of the new

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class Audio370807_PlaylistManager extends IntentService
         loader.load(this, filename);
         // A cancelled or failed load returns null without setting a status here. The caller
         // decides what to report.
-        if ((loader.isCancelled()) || (loader.hasFailed())) {
+        if ((loader.isCancelled()) || (loader.isFailed())) {
           return ans;
         }
         // A positive maxAgeMillis rejects playlists older than that age
@@ -74,7 +74,7 @@ public class Audio370807_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        ans = loader.createPlaylist(this);
+        ans = loader.buildPlaylist(this);
         PlaylistStatus s = PlaylistStatus.FRESH;
         setStatus(s);
         // AudioService hears about the playlist before the PLAYLIST_LOADED broadcast is sent.
@@ -229,7 +229,7 @@ public class Audio370807_PlaylistManager extends IntentService
     if (status != s) {
       if ((loader != null) && ((loader.isRunning()) || (loader.isPending())))
       {
-        Playlist.PlaylistLoader.LoaderState cancelled = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        Playlist.PlaylistLoader.LoadState cancelled = Playlist.PlaylistLoader.LoadState.CANCELLED;
         loader.state = cancelled;
       }
     }
@@ -362,7 +362,7 @@ public class Audio370807_PlaylistManager extends IntentService
             {
               // Assigned to the field before the work begins, so a cancel from onStartCommand or
               // onDestroy can reach this expander while addTracks runs.
-              expander = new Playlist.PlaylistExpander(start.id, start.title);
+              expander = new Playlist.PlaylistExpander(start.id, start.name);
               if (expander != null)
               {
                 String[] audioFileRelativePaths = resources.getStringArray(filenamesArrayId);
@@ -372,10 +372,10 @@ public class Audio370807_PlaylistManager extends IntentService
                 // A local copy keeps the whole build on one expander even if the volatile field is
                 // replaced.
                 Playlist.PlaylistExpander currentExpander = expander;
-                currentExpander.description = start.description;
-                currentExpander.author = start.author;
-                currentExpander.coverImage = start.coverImage;
-                currentExpander.category = start.category;
+                currentExpander.source = start.source;
+                currentExpander.extras = start.extras;
+                currentExpander.details = start.details;
+                currentExpander.options = start.options;
                 playlist = currentExpander.addTracks(audioFileRelativePaths, trackNames, trackDescriptions, trackTypeCodes).build();
               }
               else
@@ -465,7 +465,7 @@ public class Audio370807_PlaylistManager extends IntentService
       cancelled = true;
       if (loader != null)
       {
-        Playlist.PlaylistLoader.LoaderState cancelled = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        Playlist.PlaylistLoader.LoadState cancelled = Playlist.PlaylistLoader.LoadState.CANCELLED;
         loader.state = cancelled;
       }
       if (expander != null) {

@@ -21,7 +21,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void playFromIntent(Intent intent) {
         // rewind to the beginning before we restart
-        if (playerState == PlayerState.Playing) {
+        if (playerState == PlaybackState.Playing) {
             // Seeking is skipped when there is no playback or it does not support SEEK_TO; the
             // clip then restarts however the base class handles it.
             if (playback != null && playback.isActionSupported(MediaPlayback.PlaybackAction.SEEK_TO)) {
@@ -143,7 +143,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        setPlayerState(PlayerState.Playing);
+        setPlayerState(PlaybackState.Playing);
 
         setNotificationText(getTrackTitle() + " (" +
                 getString(R.string.audio_notification_playing) + ")");
