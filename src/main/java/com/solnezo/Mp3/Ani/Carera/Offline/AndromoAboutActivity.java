@@ -1,14 +1,15 @@
 package com.solnezo.Mp3.Ani.Carera.Offline;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 public class AndromoAboutActivity extends AppCompatActivity {
 
@@ -33,17 +34,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // Configure the action bar's home button and title
         ActionBar actionBar = getSupportActionBar();
-        // The one or two letter calls on the action bar are used as they stand; only the null
-        // guard decides whether any of them run.
+        // Only the null guard decides whether any of these calls run.
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
+            actionBar.setDisplayUseLogoEnabled(false);
 
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView appVersion = (TextView)findViewById(R.id.app_version);

@@ -2,7 +2,7 @@ package com.solnezo.Mp3.Ani.Carera.Offline;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.support.multidex.MultiDex;
+import androidx.multidex.MultiDex;
 
 public class AndromoApplication extends AirBopApplication {
     /**

@@ -1,0 +1,17 @@
+package com.solnezo.Mp3.Ani.Carera.Offline;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * The player settings, kept in the default preferences.
+ */
+public final class PodcastPreferences {
+    private PodcastPreferences() {
+    }
+
+    public static PlayerType getPlayerType(Context context) {
+        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("player_type", PlayerType.STREAM.name()));
+    }
+}
