@@ -21,11 +21,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -52,7 +54,7 @@ public class Audio318471 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean catChange = true;
-    private static AndromoActivity.ParentHelper reachabilityChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     int themeId;
 
@@ -79,6 +81,7 @@ public class Audio318471 extends AndromoActivity
 
     // Track info
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackTitle;
     String trackAlbum;
@@ -206,7 +209,7 @@ public class Audio318471 extends AndromoActivity
     }
 
     @Override
-    public final void itemClicked(int song_index) {
+    public final void onTrackClicked(int song_index) {
         // Negative indexes are ignored; valid ones start playback and record the analytics event.
         if (song_index < 0) {
             return;
@@ -219,7 +222,7 @@ public class Audio318471 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
         int j = i;
         if (playlist == null || !playlist.isValidIndex(i)) {
             return;
@@ -427,7 +430,7 @@ public class Audio318471 extends AndromoActivity
 
             case R.id.prev:
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     return;
                 }
                 // When this list is not the one playing, previous and next only move the selection
@@ -445,7 +448,7 @@ public class Audio318471 extends AndromoActivity
 
             case R.id.next:
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -627,7 +630,7 @@ public class Audio318471 extends AndromoActivity
                     AudioItem audioitem2 = playlist.getItem(i);
                     if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioitem2.uri);
+                            cacheService.download(audioitem2.uri);
                         } else {
                             Intent intent2 = new Intent("com.solnezo.Mp3.Ani.Carera.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI", audioitem2.uri);
@@ -874,22 +877,21 @@ public class Audio318471 extends AndromoActivity
         switch (i) {
             case 2: // '\002'
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return trackInfoDialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public final void onClick(DialogInterface dialoginterface, int j) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public final void onCancel(DialogInterface dialoginterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3: // '\003'
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1303,6 +1305,7 @@ public class Audio318471 extends AndromoActivity
                             }
                         };
                         HtmlLoadTask htmlloadtask = new HtmlLoadTask(htmlListener);
+                        htmlloadtask.setPlaylistListener(new TrackInfoResultListener(this, audioitem));
                         pendingTask = htmlloadtask;
                         String as2[] = new String[1];
                         as2[0] = audioitem.uri;
@@ -2098,7 +2101,7 @@ public class Audio318471 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean flag;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         } else
         {
@@ -2397,16 +2400,16 @@ public class Audio318471 extends AndromoActivity
 
     private boolean isCacheFilePresent(String s) {
         // False for empty paths or while no cache service is bound.
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachedFilePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachePath(s)).exists();
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
-                .b(s)
-                .a(onclicklistener)
-                .b(onclicklistener)
-                .a(oncancellistener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(s)
+                .setPositiveButton(android.R.string.ok, onclicklistener)
+                .setNegativeButton(android.R.string.cancel, onclicklistener)
+                .setOnCancelListener(oncancellistener)
+                .create().show();
     }
 
     /**
@@ -2433,6 +2436,40 @@ public class Audio318471 extends AndromoActivity
             });
         }
 
+    }
+
+    void resetTrackInfo() {
+        trackTitle = "";
+        trackArtist = "";
+        trackAlbum = "";
+        trackYear = "";
+        trackShoutcast = "";
+        trackDescription = "";
+    }
+
+    /** Pushes the track-info fields into the dialog's views, as preparing dialog 2 does. */
+    void fillTrackInfoViews() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /** New track info opens at the top of the dialog. */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the info of a live stream whose URL served a playlist: its first entry's, only the
+     * item's own when the entry tells none, or an error when there is no playlist.
+     */
+    void showTrackInfo(final AudioItem item, Playlist playlist) {
+        pendingTask = null;
+        pendingItem = null;
+        final PlaylistInfo info = PlaylistInfo.of(playlist != null ? playlist.getItem(0) : null);
+        handler.post(playlist == null ? new TrackInfoErrorRunnable(this)
+                : info == null ? new TrackInfoFallback(this, item)
+                : () -> new TrackInfoResultCallback(this, item).onPlaylistInfo(info));
     }
 
     /**
@@ -2523,7 +2560,7 @@ public class Audio318471 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2628,8 +2665,8 @@ public class Audio318471 extends AndromoActivity
             boolean flag = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isAutoDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean flag1 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead, so no
@@ -2641,17 +2678,17 @@ public class Audio318471 extends AndromoActivity
                         if (item1 != null) {
                             String s = item1.uri;
                             boolean flag3 = item1.isSameAs(audioitem);
-                            if (activity.cacheService.contains(s)) {
-                                CacheItem cacheitem1 = activity.cacheService.getCacheItem(s);
+                            if (activity.cacheService.isReady(s)) {
+                                CacheItem cacheitem1 = activity.cacheService.getItem(s);
                                 if (cacheitem1.cached) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unavailable, loses autoplay.
-                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheitem1.filePath))) {
+                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheitem1.filename))) {
                                         activity.cacheService.setAutoplay(s, false);
                                         flag = true;
                                     }
                                 } else if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheitem1.filePath)) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheitem1.filename)) {
                                         activity.cacheService.setAutoplay(s, true);
                                     } else {
                                         activity.cacheService.setStatus(s, CacheItem.CacheState.NONE);
@@ -2663,7 +2700,7 @@ public class Audio318471 extends AndromoActivity
                                 // non-cacheable items stay queued.
                                 if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
                                     if (item1.isCacheable() && !item1.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item1.uri);
+                                        activity.cacheService.download(item1.uri);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag1 || !flag3)) {
                                     activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
@@ -2694,15 +2731,15 @@ public class Audio318471 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheitem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isReady(url)) {
+                                CacheItem cacheitem = activity.cacheService.getItem(url);
                                 if (cacheitem.cached) {
-                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheitem.filePath))) {
+                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheitem.filename))) {
                                         activity.cacheService.setAutoplay(url, false);
                                         flag = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheitem.filePath)) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheitem.filename)) {
                                         activity.cacheService.setAutoplay(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -24,12 +24,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -89,6 +90,7 @@ public class Audio370807 extends AndromoActivity
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -111,7 +113,7 @@ public class Audio370807 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheTask mediaTask;
+	private AudioCacheListener mediaTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -175,17 +177,17 @@ public class Audio370807 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
-						audioService.setStopOnCompletion(false);
+						audioService.setAutoResume(false);
 					}
 					else
 					{
 						// A service on a different playlist is left alone; autoplay below then
 						// switches it to this one.
-						if (playlist.isSameAs(p))
+						if (playlist.isSamePlaylist(p))
 						{
 							playlist = p;
 							audioService.retryCount = 0;
-							audioService.setStopOnCompletion(false);
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
@@ -349,19 +351,19 @@ public class Audio370807 extends AndromoActivity
 				}
 
 				// Include the link if available
-				if (audioItem.isWebLink())
+				if (audioItem.hasShareableUri())
 				{
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
-					trackInfo += audioItem.url;
+					trackInfo += audioItem.uri;
 				}
 			}
 			else
 			{
 				// Use the file URL instead
-				String s = audioItem.url;
+				String s = audioItem.uri;
 				if (s != null && s.length() > 0)
-					trackInfo = audioItem.url;
+					trackInfo = audioItem.uri;
 			}
 		}
 		// With no title and no URL the string is filled with an empty track description.
@@ -380,7 +382,7 @@ public class Audio370807 extends AndromoActivity
 		// rationale dialog can pick it up.
 		pendingRequest = requestCode;
 		pendingPermission = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED)
 		{
@@ -476,15 +478,15 @@ public class Audio370807 extends AndromoActivity
 		{
 			String separator =
 				System.getProperty("line.separator");
-			trackInfoTitle = (metadata.getSongTitle().length() > 0
-				? item.title + separator + separator + metadata.getSongTitle()
+			trackInfoTitle = (metadata.getStreamTitle().length() > 0
+				? item.title + separator + separator + metadata.getStreamTitle()
 				: item.title);
 			// A non-zero stream status reads as online.
-			metadataMsg = getString((metadata.streamStatus != 0
+			metadataMsg = getString((metadata.online != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)) + separator +
 				getString(R.string.metadata_current_listeners,
-					metadata.listeners, metadata.uniqueListeners) + separator +
+					metadata.currentListeners, metadata.uniqueListeners) + separator +
 				getString(R.string.metadata_peak_listeners,
 					metadata.peakListeners) + separator +
 				getString(R.string.metadata_max_listeners,
@@ -501,6 +503,43 @@ public class Audio370807 extends AndromoActivity
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
+	}
+
+	void resetTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/** Pushes the track-info fields into the dialog's views, as preparing dialog 2 does. */
+	void fillTrackInfoViews()
+	{
+		if (trackInfoDialog != null)
+			onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+	}
+
+	/** New track info opens at the top of the dialog. */
+	void updateTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Shows the info of a live stream whose URL served a playlist: its first entry's, only the
+	 * item's own when the entry tells none, or an error when there is no playlist.
+	 */
+	void showTrackInfo(final AudioItem item, Playlist playlist)
+	{
+		pendingTask = null;
+		pendingItem = null;
+		final PlaylistInfo info = PlaylistInfo.of(playlist != null ? playlist.getItem(0) : null);
+		handler.post(playlist == null ? new TrackInfoErrorTask(this)
+			: info == null ? new FallbackTrackInfoTask(this, item)
+			: () -> new PlaylistInfoCallback(this, item).onPlaylistInfo(info));
 	}
 
 	private void showTrackInfo(final AudioItem item,
@@ -523,7 +562,7 @@ public class Audio370807 extends AndromoActivity
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
 						// The result of this call is not used.
-						hasNewHtml(item.url);
+						hasNewHtml(item.uri);
 					}
 				});
 		}
@@ -661,11 +700,11 @@ public class Audio370807 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(msg)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -772,25 +811,25 @@ public class Audio370807 extends AndromoActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.sync();
+				Playlist.checkState();
 				// When the service holds a different object, the new list must match it in
 				// content; otherwise the service's playlist is left as is.
-				if (!current.isSame((Object)playlist))
+				if (!current.matches(playlist))
 				{
-					if (!current.isSameAs(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 						return;
 					int index = current.getCurrentIndex();
 					// If the stored index no longer points at the playing item, the item is looked
 					// up in the new list first by value, then by URL; -1 means not found.
 					if (index == -1
-					|| !AudioItem.same(current.get(index), audioService.getCurrentItem()))
+					|| !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -802,7 +841,7 @@ public class Audio370807 extends AndromoActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
@@ -834,10 +873,10 @@ public class Audio370807 extends AndromoActivity
 		// default colour stays.
 		if (textColor == -1)
 		{
-			int toolbarTextTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTextTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTextTheme != 0)
 			{
-				textColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this,
+				textColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this,
 					toolbarTextTheme));
 				defaultIconColor = textColor;
 			}
@@ -848,10 +887,10 @@ public class Audio370807 extends AndromoActivity
 		}
 		// The accent colour falls back to the icon colour when no toolbar theme gives one.
 		accentIconColor = defaultIconColor;
-		int toolbarTextTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTextTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTextTheme != 0)
 		{
-			accentIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
+			accentIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this,
 				toolbarTextTheme), defaultIconColor);
 		}
 		ImageView icon;
@@ -897,7 +936,7 @@ public class Audio370807 extends AndromoActivity
 			if (playlist != null)
 			{
 				item = (playlist.isValidIndex(position) ?
-					playlist.get(position) : null);
+					playlist.getItem(position) : null);
 				if (item != null)
 				{
 					if (!(item.type.isLiveStream()))
@@ -976,7 +1015,7 @@ public class Audio370807 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setStopOnCompletion(false);
+			audioService.setAutoResume(false);
 			Intent intent =
 				new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1062,7 +1101,7 @@ public class Audio370807 extends AndromoActivity
 		plBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		plBuilder.shuffleMode = getShuffleMode();
 		plBuilder.repeatMode = getRepeatMode();
-		plBuilder.id = getClass().getName();
+		plBuilder.ownerClassName = getClass().getName();
 		Audio370807_PlaylistManager.setCurrentPlaylist(plBuilder.build());
 		expandIntent.putExtra(
 			"com.solnezo.Mp3.Ani.Carera.Offline.PlaylistManager.extra.FILES_RES_ID",
@@ -1119,7 +1158,7 @@ public class Audio370807 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean playlistIsActive =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another playlist,
 				// so playback of this list is not restarted.
 				if (audioService.isStopped()
@@ -1134,7 +1173,7 @@ public class Audio370807 extends AndromoActivity
 				if (!autoPlayPending)
 					return;
 				boolean playlistIsActive =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused()
 						&& !playlistIsActive))
@@ -1216,7 +1255,7 @@ public class Audio370807 extends AndromoActivity
 					if (playlist != null)
 					{
 						prefsEditor.putString("playerState",
-							playlist.state.name());
+							playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 					}
@@ -1230,7 +1269,7 @@ public class Audio370807 extends AndromoActivity
 	{
 		return (audioService != null
 			&& playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist()));
+			&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1265,7 +1304,7 @@ public class Audio370807 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1277,7 +1316,7 @@ public class Audio370807 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -1417,7 +1456,7 @@ public class Audio370807 extends AndromoActivity
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1579,7 +1618,7 @@ public class Audio370807 extends AndromoActivity
 				if (isPlaylistActive())
 				{
 					Intent intent =
-						new Intent(audioService.getPreviousAction(), null,
+						new Intent(audioService.getRewindAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1602,7 +1641,7 @@ public class Audio370807 extends AndromoActivity
 				if (isPlaylistActive())
 				{
 					Intent intent =
-						new Intent(audioService.getNextAction(), null,
+						new Intent(audioService.getSkipAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1677,7 +1716,7 @@ public class Audio370807 extends AndromoActivity
 				case CONTEXT_MENU_TRACK_INFO_GROUP_ID:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							audioItem.type.isLiveStream();
@@ -1736,13 +1775,13 @@ public class Audio370807 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.get(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null)
 							{
 								String trackMsg = describeTrack(audioItem);
 								if (trackMsg.length() == 0)
 									trackMsg = getString(R.string.listening_to,
-										AppLabel.resolve(this, listColor));
+										LabelResolver.resolve(this, listColor));
 								intent =
 									new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1772,8 +1811,8 @@ public class Audio370807 extends AndromoActivity
 				case CONTEXT_MENU_LIBRARY_DOWNLOAD_GROUP_ID:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
-						if (audioItem != null && audioItem.isRemote()
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isCacheable()
 						&& !audioItem.type.isLiveStream())
 						{
 							// The autoplay intent and the load intent each get their own request
@@ -1819,7 +1858,7 @@ public class Audio370807 extends AndromoActivity
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.enqueueDownload(audioItem.url,
+									audioCacheService.enqueueDownload(audioItem.uri,
 										false, true, pintent);
 								}
 								else
@@ -1828,7 +1867,7 @@ public class Audio370807 extends AndromoActivity
 										new Intent("com.solnezo.Mp3.Ani.Carera.Offline.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 									cacheIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.AUTOPLAY_INTENT", pintent);
 									startService(cacheIntent);
@@ -1852,13 +1891,13 @@ public class Audio370807 extends AndromoActivity
 				case CONTEXT_MENU_LIBRARY_CACHE_GROUP_ID:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
-						if (audioItem != null && audioItem.isRemote()
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isCacheable()
 						&& !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							}
 							else
 							{
@@ -1866,7 +1905,7 @@ public class Audio370807 extends AndromoActivity
 									new Intent("com.solnezo.Mp3.Ani.Carera.Offline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 								cacheIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1879,9 +1918,9 @@ public class Audio370807 extends AndromoActivity
 				case CONTEXT_MENU_LIBRARY_CANCEL_GROUP_ID:
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 
@@ -1895,11 +1934,11 @@ public class Audio370807 extends AndromoActivity
 				case CONTEXT_MENU_LIBRARY_PAUSE_GROUP_ID:
 					if ((audioService != null)
 					&& (playlist != null)
-					&& (playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(trackIndex)))
+					&& (playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrent(trackIndex)))
 					{
 						audioService.retryCount = 0;
-						audioService.setStopOnCompletion(false);
+						audioService.setAutoResume(false);
 						Intent pauseIntent =
 							new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -1910,11 +1949,11 @@ public class Audio370807 extends AndromoActivity
 				case CONTEXT_MENU_LIBRARY_STOP_GROUP_ID:
 					if ((audioService != null)
 					&& (playlist != null)
-					&& (playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(trackIndex)))
+					&& (playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrent(trackIndex)))
 					{
 						audioService.retryCount = 0;
-						audioService.setStopOnCompletion(false);
+						audioService.setAutoResume(false);
 						Intent stopIntent =
 							new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -1929,22 +1968,22 @@ public class Audio370807 extends AndromoActivity
 					&& (playlist != null))
 					{
 						boolean reset = false;
-						if (playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrent(trackIndex))
 						{
 							audioService.retryCount = 0;
-							audioService.setStopOnCompletion(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								String position = playlist.getUrl(trackIndex);
+								String position = playlist.getUri(trackIndex);
 								audioCacheService.setProgress2(position, 0);
 							}
 							reset = true;
 						}
 						else if (audioCacheService != null)
 						{
-							String position = playlist.getUrl(trackIndex);
+							String position = playlist.getUri(trackIndex);
 							audioCacheService.setProgress2(position, 0);
 							reset = true;
 						}
@@ -1960,12 +1999,12 @@ public class Audio370807 extends AndromoActivity
 				case CONTEXT_MENU_LIBRARY_DELETE_GROUP_ID:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(audioItem.url);
+								audioCacheService.deleteCached(audioItem.uri);
 							}
 							else
 							{
@@ -1973,7 +2012,7 @@ public class Audio370807 extends AndromoActivity
 									new Intent("com.solnezo.Mp3.Ani.Carera.Offline.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -2039,7 +2078,7 @@ public class Audio370807 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listColor == -1)
-			listColor = AppLabel.resolveId(this);
+			listColor = LabelResolver.resolveResId(this);
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -2114,7 +2153,7 @@ public class Audio370807 extends AndromoActivity
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.id = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshList();
 			}
@@ -2139,7 +2178,7 @@ public class Audio370807 extends AndromoActivity
 
 		// Add the ad view
 		LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.addAdView(this, adViewLayout);
+		AdManager.loadContentAd(this, adViewLayout);
 
 		// Get current screen rotation
 		Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -2185,10 +2224,9 @@ public class Audio370807 extends AndromoActivity
 				LayoutInflater li;
 				li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(Audio370807.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = trackInfoDialog = new AlertDialog.Builder(Audio370807.this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2196,7 +2234,7 @@ public class Audio370807 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2204,7 +2242,7 @@ public class Audio370807 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			default:
@@ -2264,7 +2302,7 @@ public class Audio370807 extends AndromoActivity
 		
 		LinearLayout adViewLayout =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.addAdView(this, adViewLayout);
+		AdManager.loadContentAd(this, adViewLayout);
 	}
 
 	@Override
@@ -2314,22 +2352,22 @@ public class Audio370807 extends AndromoActivity
 						&& !title.equals(getString(R.string.no_track)))
 							trackMsg = getString(R.string.listening_to, title);
 						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.isWebLink())
+						if (item2 != null && item2.hasShareableUri())
 						{
 							if (trackMsg.length() > 0)
 								trackMsg += " ";
-							trackMsg += item2.url;
+							trackMsg += item2.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem audioItem = playlist.getCurrent();
+						AudioItem audioItem = playlist.getCurrentItem();
 						trackMsg = describeTrack(audioItem);
 					}
 
 					if (trackMsg.length() == 0)
 						trackMsg = getString(R.string.listening_to,
-							AppLabel.resolve(this, listColor));
+							LabelResolver.resolve(this, listColor));
 
 					Intent intent =
 						new Intent(Intent.ACTION_SEND);
@@ -2423,11 +2461,11 @@ public class Audio370807 extends AndromoActivity
 					if (pendingAudioItem.type.isLiveStream())
 					{
 						// Show stream metadata
-						if (hasNewHtml(pendingAudioItem.url))
+						if (hasNewHtml(pendingAudioItem.uri))
 						{
 							pendingItem = pendingAudioItem;
-							Audio370807_IcecastMetadata.MetadataListener listener =
-								new Audio370807_IcecastMetadata.MetadataListener()
+							HtmlLoadTask.MetadataListener listener =
+								new HtmlLoadTask.MetadataListener()
 								{
 									@Override
 									public void onMetadataDownloaded(
@@ -2456,10 +2494,11 @@ public class Audio370807 extends AndromoActivity
 										}
 									}
 								};
-							Audio370807_IcecastMetadata task =
-								new Audio370807_IcecastMetadata(listener);
+							HtmlLoadTask task =
+								new HtmlLoadTask(listener);
+							task.setPlaylistListener(new InfoLoadListener(this, pendingAudioItem));
 							pendingTask = task;
-							task.execute(new String[]{pendingAudioItem.url});
+							task.execute(new String[]{pendingAudioItem.uri});
 						}
 						else
 						{
@@ -2517,7 +2556,7 @@ public class Audio370807 extends AndromoActivity
 							pendingTask = task;
 							try {
 								String assetFile =
-									pendingAudioItem.url;
+									pendingAudioItem.uri;
 								String assetFolder = playlist.folder;
 								if (assetFolder != null
 								&& !"".equals(assetFolder))
@@ -2547,7 +2586,7 @@ public class Audio370807 extends AndromoActivity
 							StreamInfoTask task =
 								new StreamInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{pendingAudioItem.url});
+							task.execute(new String[]{pendingAudioItem.uri});
 						}
 					}
 				}
@@ -2823,7 +2862,7 @@ public class Audio370807 extends AndromoActivity
 		// old.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio370807_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3091,7 +3130,7 @@ public class Audio370807 extends AndromoActivity
 				boolean playlistIsActive =
 					(audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameAs(playlist)));
+							|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio370807_PlaylistManager.getCurrentPlaylist();
@@ -3139,7 +3178,7 @@ public class Audio370807 extends AndromoActivity
 				boolean playlistIsActive =
 					(audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameAs(playlist)));
+							|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio370807_PlaylistManager.getCurrentPlaylist();
@@ -3345,12 +3384,12 @@ public class Audio370807 extends AndromoActivity
 			if (activity.playlist != null
 			&& activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isStorageAvailable();
 				boolean autoLibraryEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playlistIsActive =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this playlist is not the one in the service, the empty item is compared
 					// against, so no track counts as current.
 					AudioItem currentItem =
@@ -3362,27 +3401,27 @@ public class Audio370807 extends AndromoActivity
 					// keep touching the cache service.
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String mediaUrl = audioItem.url;
+							String mediaUrl = audioItem.uri;
 							boolean isCurrentItem =
-								(audioItem.matches(currentItem));
+								(audioItem.isSameAs(currentItem));
 
 							// Check if we lost that file on sdcard
-							if (activity.audioCacheService.contains(mediaUrl))
+							if (activity.audioCacheService.isReady(mediaUrl))
 							{
 								CacheItem item =
-									activity.audioCacheService.get(mediaUrl);
+									activity.audioCacheService.getItem(mediaUrl);
 								// A saved entry stays saved only while caching is enabled and its
 								// file still exists in the cache path; otherwise it is marked
 								// unsaved.
-								if (item.saved)
+								if (item.cached)
 								{
 									if (!(cachingEnabled
 									&& activity.isCachedFilePresent(item.filename)))
 									{
-										activity.audioCacheService.setSaved(mediaUrl,
+										activity.audioCacheService.setAutoplay(mediaUrl,
 											false);
 										cacheChanged = true;
 									}
@@ -3394,11 +3433,11 @@ public class Audio370807 extends AndromoActivity
 									{
 										if (cachingEnabled
 										&& activity.isCachedFilePresent(item.filename))
-											activity.audioCacheService.setSaved(mediaUrl,
+											activity.audioCacheService.setAutoplay(mediaUrl,
 												true);
 										else
 											activity.audioCacheService
-												.setState(mediaUrl, CacheItem
+												.setStatus(mediaUrl, CacheItem
 												.CacheState.NONE);
 										cacheChanged = true;
 									}
@@ -3410,10 +3449,10 @@ public class Audio370807 extends AndromoActivity
 								if (autoLibraryEnabled
 								&& state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isRemote()
+									if (audioItem.isCacheable()
 									&& !(audioItem.type.isLiveStream()))
 									{
-										activity.audioCacheService.download(audioItem.url);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING
@@ -3422,7 +3461,7 @@ public class Audio370807 extends AndromoActivity
 									// Return to Stopped if no longer active
 									if (!playlistIsActive || !isCurrentItem)
 									{
-										activity.audioCacheService.setState(mediaUrl,
+										activity.audioCacheService.setStatus(mediaUrl,
 											CacheItem.CacheState.STOPPED);
 										cacheChanged = true;
 									}
@@ -3448,7 +3487,7 @@ public class Audio370807 extends AndromoActivity
 										continue;
 									state = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(mediaUrl, state);
+								activity.audioCacheService.setStatus(mediaUrl, state);
 								cacheChanged = true;
 							}
 						}
@@ -3459,22 +3498,22 @@ public class Audio370807 extends AndromoActivity
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String mediaUrl = audioItem.url;
+							String mediaUrl = audioItem.uri;
 
 							// Check if we lost that file on sdcard
-							if (activity.audioCacheService.contains(mediaUrl))
+							if (activity.audioCacheService.isReady(mediaUrl))
 							{
 								CacheItem item =
-									activity.audioCacheService.get(mediaUrl);
-								if (item.saved)
+									activity.audioCacheService.getItem(mediaUrl);
+								if (item.cached)
 								{
 									if (cachingEnabled
 									&& activity.isCachedFilePresent(item.filename))
 										continue;
-									activity.audioCacheService.setSaved(mediaUrl,
+									activity.audioCacheService.setAutoplay(mediaUrl,
 										false);
 								}
 								else
@@ -3484,11 +3523,11 @@ public class Audio370807 extends AndromoActivity
 										continue;
 									if (cachingEnabled
 									&& activity.isCachedFilePresent(item.filename))
-										activity.audioCacheService.setSaved(mediaUrl,
+										activity.audioCacheService.setAutoplay(mediaUrl,
 											true);
 									else
 										activity.audioCacheService
-											.setState(mediaUrl, CacheItem
+											.setStatus(mediaUrl, CacheItem
 											.CacheState.NONE);
 								}
 								cacheChanged = true;

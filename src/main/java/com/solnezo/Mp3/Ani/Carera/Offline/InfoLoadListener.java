@@ -10,7 +10,7 @@ final class InfoLoadListener implements HtmlLoadTask.PlaylistListener {
 	}
 
     @Override
-    public final void onPlaylistLoaded(LoadResult result) {
+    public final void onPlaylistLoaded(Playlist result) {
         audio.showTrackInfo(item, result);
     }
 

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements PlaylistCallback {
     }
 
     @Override
-    public final void onTrackInfo(PlaylistInfo info) {
+    public final void onPlaylistInfo(PlaylistInfo info) {
         owner.removeDialog(3);
         owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
@@ -34,5 +34,43 @@ final class TrackInfoCallback implements PlaylistCallback {
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoView();
         owner.showDialog(2);
+    }
+}
+
+/**
+ * Fills the activity's track-info fields from the playlist result and opens dialog 2 after closing
+ * dialog 3.
+ */
+final class TrackInfoResultCallback implements PlaylistCallback {
+    final Audio318471 activity;
+    final AudioItem item;
+
+    TrackInfoResultCallback(Audio318471 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onPlaylistInfo(PlaylistInfo playlistInfo) {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackTitle = this.item.title;
+        // A null result still shows the dialog, with empty artist, album and year rather than
+        // values from an earlier track.
+        if (playlistInfo != null) {
+            this.activity.trackArtist = playlistInfo.artist;
+            this.activity.trackAlbum = playlistInfo.album;
+            this.activity.trackYear = playlistInfo.year;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+        }
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.fillTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.updateTrackInfoDialog();
+        this.activity.showDialog(2);
     }
 }

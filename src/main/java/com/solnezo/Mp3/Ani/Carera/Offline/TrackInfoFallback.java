@@ -16,15 +16,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio318471.access$5300(this.activity);
-        Audio318471.access$5500(this.activity);
+        this.activity.resetTrackInfo();
+        this.activity.updateTrackInfoDialog();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio318471.access$5100(this.activity);
+        this.activity.fillTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

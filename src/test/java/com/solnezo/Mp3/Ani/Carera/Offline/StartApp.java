@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,7 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        new TestHost();
         AudioServiceTest.registerMedia();
+        TestHost.bind(AudioService.class);
         Activity home = ShellTest.launch();
         show(home, "home");
         ListView list = home.findViewById(R.id.home_list);
@@ -45,7 +46,7 @@ public class StartApp {
     }
 
     private static void show(Activity activity, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.settle(1000);
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")");
         print(root);

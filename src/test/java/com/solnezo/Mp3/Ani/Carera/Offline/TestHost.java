@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,7 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
@@ -31,6 +34,8 @@ final class TestHost {
     static final String PREFIX = "com.solnezo.Mp3.Ani.Carera.Offline.";
     /** Every local broadcast seen, in order. */
     final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    private static final Map<Class<?>, Service> RUNNING = new HashMap<>();
+    private static int startId;
     private final Context context = RuntimeEnvironment.getApplication();
 
     TestHost(String... actions) {
@@ -43,6 +48,7 @@ final class TestHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        RUNNING.clear();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(PREFIX + action);
@@ -93,35 +99,64 @@ final class TestHost {
         }
     }
 
+    /** Delivers a start to the running instance of its service, created when none runs, as the device does. */
     @SuppressWarnings("unchecked")
     static <T extends Service> T start(Intent intent) {
         try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            T service = running((Class<T>) Class.forName(intent.getComponent().getClassName()));
+            service.onStartCommand(intent, 0, ++startId);
+            return service;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Service> T running(Class<T> type) {
+        T service = (T) RUNNING.get(type);
+        if (service == null || shadowOf(service).isStoppedBySelf()) {
+            service = Robolectric.buildService(type).create().get();
+            RUNNING.put(type, service);
+        }
+        return service;
+    }
+
+    /** Makes the app's binds to this service reach its running instance. */
+    static <T extends Service> T bind(Class<T> type) {
+        T service = running(type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(new Intent()));
+        return service;
     }
 
     /** Runs the main looper and the started services until a broadcast with this action has come, or fails after 10 s. */
     Intent await(String action) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
+            settle(10);
             for (Intent intent : broadcasts) {
                 if ((PREFIX + action).equals(intent.getAction())) {
                     return intent;
                 }
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
         }
         fail("no broadcast " + action + " in " + broadcasts);
         return null;
+    }
+
+    /** Runs the main looper and the started services for a while. */
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
     }
 
     boolean saw(String action) {
