@@ -39,6 +39,7 @@ public class HtmlLoadTask extends LoaderTask<String> {
     private PlaylistListener playlistListener;
     private String url;
     private String html;
+    private boolean servedPlaylist;
     private Playlist playlist;
 
     public HtmlLoadTask(MetadataListener listener) {
@@ -72,14 +73,17 @@ public class HtmlLoadTask extends LoaderTask<String> {
             return fail(-1, e);
         }
         String text = html.trim();
-        if (type.contains("mpegurl") || text.startsWith("#EXTM3U")) {
-            playlist = parsePlaylist(text, false);
-        } else if (type.contains("scpls") || text.toLowerCase(Locale.US).startsWith("[playlist]")) {
-            playlist = parsePlaylist(text, true);
-        } else {
+        boolean pls = type.contains("scpls") || text.toLowerCase(Locale.US).startsWith("[playlist]");
+        servedPlaylist = pls || type.contains("mpegurl") || text.startsWith("#EXTM3U");
+        if (!servedPlaylist) {
             return parseStatus(html);
         }
-        return playlist.size() > 0 ? IcecastMetadata.empty() : fail(-3, new IOException("Empty playlist at " + url));
+        playlist = parsePlaylist(text, pls);
+        if (playlist.size() == 0) {
+            // A playlist answer without entries: there is no playlist.
+            playlist = null;
+        }
+        return IcecastMetadata.empty();
     }
 
     /** The status page's "Label:</td><td>value</td>" rows; a page without them cannot be read. */
@@ -162,7 +166,7 @@ public class HtmlLoadTask extends LoaderTask<String> {
 
     @Override
     protected void onPostExecute(IcecastMetadata metadata) {
-        if (playlist != null && playlistListener != null && metadata != null) {
+        if (servedPlaylist && playlistListener != null) {
             playlistListener.onPlaylistLoaded(playlist);
             return;
         }

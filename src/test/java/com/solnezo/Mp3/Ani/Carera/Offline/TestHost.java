@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,11 +145,12 @@ final class TestHost {
         return null;
     }
 
-    /** Runs the main looper and the started services for a while. */
+    /** Runs the main looper and the started services for a while: as long in real time as on the looper's clock. */
     static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long step = 0; step < millis || System.currentTimeMillis() < end; step += 5) {
+            // The main looper's clock moves with the time that passes here.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             runStartedServices();
             try {
                 Thread.sleep(5);
@@ -156,7 +158,7 @@ final class TestHost {
                 Thread.currentThread().interrupt();
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     boolean saw(String action) {
