@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the audio screens that play a list built from their resources, each opened from the home screen. */
+/** The jobs of the three audio screens, each opened from the home screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
     private final int position;
@@ -56,16 +56,17 @@ public class AudioScreenTest {
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
-    public AudioScreenTest(String name, int position, int titles) {
+    public AudioScreenTest(String name, int position, String[] titles) {
         this.position = position;
-        this.titles = RuntimeEnvironment.getApplication().getResources().getStringArray(titles);
+        this.titles = titles;
     }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Audio318471", 1, R.array.Audio318471_track_titles},
-                {"Audio370807", 2, R.array.Audio370807_track_titles}});
+                {"Audio317976", 0, new String[] {"Intro", "Dawn", "Dusk"}},
+                {"Audio318471", 1, new String[] {"Morning", "Evening"}},
+                {"Audio370807", 2, new String[] {"Rain", "Wind", "River"}}});
     }
 
     /** Opens the screen as the home screen does, with the playback service bound. */
@@ -76,7 +77,7 @@ public class AudioScreenTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        TestHost.settle(200);
+        TestHost.settle(300);
         return controller;
     }
 
@@ -307,7 +308,9 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void upAndTheHomeItemLeaveTheScreen() {
+    public void menuOpensSettingsAndUpLeavesTheScreen() {
+        menu(R.id.settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         MenuItem up = new RoboMenuItem(android.R.id.home);
         screen.onOptionsItemSelected(up);
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
