@@ -577,7 +577,7 @@ public class Audio318471 extends AndromoActivity
                 }
                 return true;
 
-            // Groups 11 to 19 are handled here but are not added by populateContextMenu. Live
+            // Groups 11 to 19 are handled here but are not added by onCreateTrackMenu. Live
             // streams and non-cacheable items are skipped for downloads.
             case 11:
                 if (playlist != null) {

@@ -290,13 +290,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void handleUrlIntent(Intent intent) {
         String url = intent.getStringExtra(PREFIX + "extra.URL");
         if (url != null) {
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.ownerClassName = url;
-            Playlist single = builder.build();
             String title = intent.getStringExtra(PREFIX + "extra.TITLE");
-            playlist = single;
-            playlist.setCurrentIndex(0);
-            playUrl(new AudioItem(url, title != null ? title : url, "", AudioItem.ItemType.STREAM));
+            setPlaylist(new Playlist.PlaylistExpander(url, url).addTracks(new String[] {url}, new String[] {title != null ? title : url},
+                    new String[] {""}, new String[] {AudioItem.ItemType.STREAM.name()}).build());
+            play(0);
         }
     }
 

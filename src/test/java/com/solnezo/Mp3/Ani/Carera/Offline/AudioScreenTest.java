@@ -287,6 +287,8 @@ public class AudioScreenTest {
 
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // Back with that leave, the app asks for the storage.
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextMenu(0, 3);
         host.await("SetRingtoneService.RINGTONE_SET");

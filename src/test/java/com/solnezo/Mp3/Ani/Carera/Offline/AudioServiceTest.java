@@ -110,7 +110,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void soundboardRestartsAPlayingClip() {
+    public void soundboardRestartsAPlayingClipAndPlaysAUrl() {
         SoundboardService soundboard = Robolectric.buildService(SoundboardService.class).create().get();
         soundboard.setPlaylist(playlist);
         Intent play = new Intent(soundboard.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 2);
@@ -122,5 +122,12 @@ public class AudioServiceTest {
         assertEquals(0, soundboard.getPosition());
         assertTrue(soundboard.isPlaying());
         assertEquals("River", soundboard.getTrackTitle());
+
+        Intent url = new Intent(TestHost.PREFIX + "soundboard.action.URL").putExtra(TestHost.PREFIX + "extra.URL", "/sdcard/clip.wav")
+                .putExtra(TestHost.PREFIX + "extra.TITLE", "Clip");
+        soundboard.onStartCommand(url, 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(soundboard.isPlaying());
+        assertEquals("Clip", soundboard.getTrackTitle());
     }
 }
