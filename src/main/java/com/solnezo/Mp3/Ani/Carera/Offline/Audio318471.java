@@ -2460,16 +2460,13 @@ public class Audio318471 extends AndromoActivity
     }
 
     /**
-     * Shows the info of a live stream whose URL served a playlist: its first entry's, only the
-     * item's own when the entry tells none, or an error when there is no playlist.
+     * Shows the info of a live stream whose URL served a playlist.
      */
-    void showTrackInfo(final AudioItem item, Playlist playlist) {
+    void showTrackInfo(AudioItem item, Playlist playlist) {
         pendingTask = null;
         pendingItem = null;
-        final PlaylistInfo info = PlaylistInfo.of(playlist != null ? playlist.getItem(0) : null);
-        handler.post(playlist == null ? new TrackInfoErrorRunnable(this)
-                : info == null ? new TrackInfoFallback(this, item)
-                : () -> new TrackInfoResultCallback(this, item).onPlaylistInfo(info));
+        handler.post(PlaylistInfo.answer(playlist, new TrackInfoErrorRunnable(this), new TrackInfoFallback(this, item),
+                new TrackInfoResultCallback(this, item)));
     }
 
     /**

@@ -529,17 +529,14 @@ public class Audio370807 extends AndromoActivity
 	}
 
 	/**
-	 * Shows the info of a live stream whose URL served a playlist: its first entry's, only the
-	 * item's own when the entry tells none, or an error when there is no playlist.
+	 * Shows the info of a live stream whose URL served a playlist.
 	 */
-	void showTrackInfo(final AudioItem item, Playlist playlist)
+	void showTrackInfo(AudioItem item, Playlist playlist)
 	{
 		pendingTask = null;
 		pendingItem = null;
-		final PlaylistInfo info = PlaylistInfo.of(playlist != null ? playlist.getItem(0) : null);
-		handler.post(playlist == null ? new TrackInfoErrorTask(this)
-			: info == null ? new FallbackTrackInfoTask(this, item)
-			: () -> new PlaylistInfoCallback(this, item).onPlaylistInfo(info));
+		handler.post(PlaylistInfo.answer(playlist, new TrackInfoErrorTask(this), new FallbackTrackInfoTask(this, item),
+			new PlaylistInfoCallback(this, item)));
 	}
 
 	private void showTrackInfo(final AudioItem item,
