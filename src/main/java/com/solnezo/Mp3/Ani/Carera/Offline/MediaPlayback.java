@@ -10,7 +10,7 @@ import java.io.IOException;
  * ready, and told to the service when it is ready, ends or fails.
  */
 public class MediaPlayback {
-    public enum PlaybackAction { PLAY, PAUSE, STOP, SEEK_TO }
+    public enum PlaybackAction { SEEK_TO }
 
     private final MediaPlayer player = new MediaPlayer();
     private final AudioItem item;
