@@ -54,6 +54,7 @@ public class FileDownloaderTest {
         Intent done = host.await("FileDownloader.broadcast.DOWNLOADED");
         assertEquals(target.getAbsolutePath(), done.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(20000, target.length());
+        assertEquals("audio/*", TestHost.lastAccept);
         assertTrue(host.saw("FileDownloader.broadcast.DOWNLOADING"));
         Intent progress = host.await("FileDownloader.broadcast.PROGRESS");
         assertEquals(20000, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
@@ -94,6 +95,9 @@ public class FileDownloaderTest {
         cancel.putExtra(EXTRA + "FROM_URI", TestHost.url(server, "/slow"));
         downloader.onStartCommand(cancel, 0, 2);
         host.await("FileDownloader.broadcast.CANCELLED");
+        // The transfer stops at its next report and leaves no partial file.
+        TestHost.settle(1500);
         assertFalse(host.saw("FileDownloader.broadcast.DOWNLOADED"));
+        assertFalse(target.exists());
     }
 }

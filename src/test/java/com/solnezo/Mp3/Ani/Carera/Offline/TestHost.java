@@ -77,7 +77,11 @@ final class TestHost {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** The Accept header of the last request the server answered. */
+    static volatile String lastAccept;
+
     private static void send(com.sun.net.httpserver.HttpExchange exchange, String type, int size, int pauseMillis) throws IOException {
+        lastAccept = exchange.getRequestHeaders().getFirst("Accept");
         exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(200, size);
         try (OutputStream out = exchange.getResponseBody()) {
