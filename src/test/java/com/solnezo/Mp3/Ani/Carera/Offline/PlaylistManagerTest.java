@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void savedPlaylistLoadsBackAndAStaleOrMissingFileIsNotLoaded() throws Exception {
+    public void savedPlaylistLoadsBackAndAStaleMissingOrBrokenFileIsNotLoaded() throws Exception {
         TestHost host = new TestHost("Audio318471.PlaylistManager.broadcast.PLAYLIST_SAVED", "Audio318471.PlaylistManager.broadcast.PLAYLIST_LOADED",
                 "Audio318471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         Playlist playlist = playlist(context, "Audio318471", R.array.Audio318471_track_files, R.array.Audio318471_track_titles,
@@ -60,6 +60,13 @@ public class PlaylistManagerTest {
         host.broadcasts.clear();
         TestHost.start(request("Audio318471", Audio318471_PlaylistManager.class, "LOAD", "missing.json"));
         assertEquals("NOT_FOUND", host.await("Audio318471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        host.broadcasts.clear();
+        try (java.io.FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("{\"tracks\":".getBytes());
+        }
+        TestHost.start(request("Audio318471", Audio318471_PlaylistManager.class, "LOAD", "broken.json"));
+        assertEquals("ERROR_LOADING", host.await("Audio318471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
