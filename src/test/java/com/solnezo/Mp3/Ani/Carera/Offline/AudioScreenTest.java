@@ -218,28 +218,10 @@ public class AudioScreenTest {
         assertEquals(titles[0], ((TextView) asset.findViewById(R.id.title_text)).getText().toString());
 
         HttpServer server = TestHost.startServer();
-        server.createContext("/status", exchange -> {
-            byte[] page = ("<table><tr><td>Stream Status:</td><td>Stream is up at 128 kbps</td></tr>"
-                    + "<tr><td>Current Listeners:</td><td>3 (2 unique)</td></tr><tr><td>Current Song:</td><td>Night Song</td></tr></table>").getBytes();
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.createContext("/live.m3u", exchange -> {
-            byte[] list = "#EXTM3U\n#EXTINF:-1,The Band - On Air\nhttp://127.0.0.1/stream\n".getBytes();
-            exchange.getResponseHeaders().add("Content-Type", "audio/x-mpegurl");
-            exchange.sendResponseHeaders(200, list.length);
-            exchange.getResponseBody().write(list);
-            exchange.close();
-        });
-        server.createContext("/empty.m3u", exchange -> {
-            byte[] list = "#EXTM3U\n".getBytes();
-            exchange.getResponseHeaders().add("Content-Type", "audio/x-mpegurl");
-            exchange.sendResponseHeaders(200, list.length);
-            exchange.getResponseBody().write(list);
-            exchange.close();
-        });
+        TestHost.serve(server, "/status", "text/html", "<table><tr><td>Stream Status:</td><td>Stream is up at 128 kbps</td></tr>"
+                + "<tr><td>Current Listeners:</td><td>3 (2 unique)</td></tr><tr><td>Current Song:</td><td>Night Song</td></tr></table>");
+        TestHost.serve(server, "/live.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,The Band - On Air\nhttp://127.0.0.1/stream\n");
+        TestHost.serve(server, "/empty.m3u", "audio/x-mpegurl", "#EXTM3U\n");
         try {
             AudioItem item = service.getPlaylist().getItem(1);
             item.type = AudioItem.ItemType.STREAM;

@@ -24,12 +24,7 @@ public class HtmlLoadTaskTest {
     public void setUp() throws IOException {
         new TestHost();
         server = TestHost.startServer();
-        server.createContext("/list.pls", exchange -> {
-            byte[] list = "[playlist]\nFile1=http://127.0.0.1/a\nTitle1=Singer - Song\nNumberOfEntries=1\n".getBytes();
-            exchange.sendResponseHeaders(200, list.length);
-            exchange.getResponseBody().write(list);
-            exchange.close();
-        });
+        TestHost.serve(server, "/list.pls", null, "[playlist]\nFile1=http://127.0.0.1/a\nTitle1=Singer - Song\nNumberOfEntries=1\n");
     }
 
     @After

@@ -73,6 +73,19 @@ final class TestHost {
         return server;
     }
 
+    /** Has the server answer a path with a fixed body, of the given type when it is not null. */
+    static void serve(HttpServer server, String path, String type, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes();
+            if (type != null) {
+                exchange.getResponseHeaders().add("Content-Type", type);
+            }
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+    }
+
     static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
