@@ -114,6 +114,8 @@ public class Audio317976_PlaylistManager extends IntentService {
 						// sends the not-loaded broadcast with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,6 +348,7 @@ public class Audio317976_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						
@@ -387,9 +390,7 @@ public class Audio317976_PlaylistManager extends IntentService {
 					
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the playlist from before the expansion, while
-						// receivers of the broadcast get the new one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();

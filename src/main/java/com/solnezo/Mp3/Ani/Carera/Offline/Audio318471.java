@@ -1335,7 +1335,7 @@ public class Audio318471 extends AndromoActivity
                         String s = audioitem.uri;
                         // Asset URIs are relative to the playlist folder. With folder "music" and
                         // uri "a.mp3", "music/a.mp3" is opened.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                             s = (new StringBuilder()).append(folder).append("/").append(s).toString();
@@ -1590,7 +1590,7 @@ public class Audio318471 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1607,6 +1607,7 @@ public class Audio318471 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // Dropping the seek bar reference stops the progress updater from touching it after stop.
         trackTitleView = null;
         seekBar = null;

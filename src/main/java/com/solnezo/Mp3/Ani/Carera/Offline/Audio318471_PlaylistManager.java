@@ -187,6 +187,9 @@ public class Audio318471_PlaylistManager extends IntentService {
 			worker.load(this, filename);
 			if (worker.isCancelled()
 					|| worker.isFailed()) {
+				if (worker.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Example: with a timestamp of 1,000 and now at 86,401,001, the age is 86,400,001 ms,
@@ -435,8 +438,7 @@ public class Audio318471_PlaylistManager extends IntentService {
 				intentBroadcast.setAction(INTENT_PLAYLIST_NOT_LOADED);
 				intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status here is STALE, NOT_FOUND or ERROR_LOADING, as set inside
-				// loadPlaylist. It can also be LOADING when the load failed or was cancelled
-				// without setting a status.
+				// loadPlaylist.
 				intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 				intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(intentBroadcast);
@@ -468,6 +470,7 @@ public class Audio318471_PlaylistManager extends IntentService {
 			} else if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -496,9 +499,7 @@ public class Audio318471_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (playlistNew != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is handed the old playlist, because currentPlaylist is only
-				// replaced a few lines below.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlistNew);
 				if (playlistNew != null) {
 					Intent intentBroadcast = new Intent();
 					intentBroadcast.setAction(INTENT_PLAYLIST_EXPANDED);

@@ -2488,6 +2488,8 @@ public class Audio370807 extends AndromoActivity
 										{
 											pendingTask = null;
 											pendingItem = null;
+											if (handler != null)
+												handler.post(new TrackInfoErrorTask(Audio370807.this));
 										}
 									}
 								};
@@ -2554,7 +2556,7 @@ public class Audio370807 extends AndromoActivity
 							try {
 								String assetFile =
 									pendingAudioItem.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null
 								&& !"".equals(assetFolder))
 									assetFile = assetFolder +
@@ -3025,7 +3027,7 @@ public class Audio370807 extends AndromoActivity
 		}
 
 		// Unbinding and unregistering here matches the binding and registering in onStart.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -3048,6 +3050,7 @@ public class Audio370807 extends AndromoActivity
 			playlistReceiver = null;
 		}
 		
+		stopBlinking();
 		// Cached view references are dropped so the next start finds them again.
 		trackTitleView = null;
 		seekBar = null;

@@ -62,9 +62,12 @@ public class Audio370807_PlaylistManager extends IntentService
       {
         long loadStart = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed load returns null without setting a status here. The caller
-        // decides what to report.
+        // A cancelled load returns null without setting a status here. The caller decides what
+        // to report.
         if ((loader.isCancelled()) || (loader.isFailed())) {
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return ans;
         }
         // A positive maxAgeMillis rejects playlists older than that age
@@ -352,8 +355,7 @@ public class Audio370807_PlaylistManager extends IntentService
             setStatus(s);
             
             broadcastError(null, start.id);
-            
-            playlist = null;
+            return;
           }
           else if (start != null)
           {
@@ -407,7 +409,7 @@ public class Audio370807_PlaylistManager extends IntentService
             s = PlaylistStatus.EXPANDED;
             setStatus(s);
             
-            AudioService.onPlaylistExpanded(start);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent expandedIntent = new Intent();

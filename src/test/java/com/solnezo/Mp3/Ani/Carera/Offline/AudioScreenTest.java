@@ -3,6 +3,7 @@ package com.solnezo.Mp3.Ani.Carera.Offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.MenuItem;
@@ -243,9 +245,28 @@ public class AudioScreenTest {
             contextMenu(1, 6);
             TestHost.settle(500);
             assertEquals(context.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+            // A status page that can't be fetched ends the lookup too.
+            item.uri = TestHost.url(server, "/gone");
+            contextMenu(1, 6);
+            TestHost.settle(500);
+            assertNull(shadowOf(screen).getDialogById(3));
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aLookupLeftPendingByRecreationEndsWhileThePlaylistLoads() {
+        context.getSharedPreferences(screen.getClass().getName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        Bundle saved = new Bundle();
+        saved.putParcelable("GettingTrackInfo", service.getPlaylist().getItem(0));
+        Activity again = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(saved).get();
+        // The device shows the managed progress dialog again.
+        again.showDialog(3);
+        TestHost.settle(300);
+        // The lookup ends: the progress dialog is taken down.
+        assertNull(shadowOf(again).getDialogById(3));
     }
 
     /** The user's answer on the system's write-settings screen. */

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -29,6 +30,16 @@ public class PlaylistManagerTest {
         Intent intent = new Intent(TestHost.PREFIX + screen + ".PlaylistManager.action." + action, null, context, manager);
         intent.putExtra(EXTRA + "FILENAME", filename);
         return intent;
+    }
+
+    /** An expand of the screen's playlist from its own arrays. */
+    private Intent expand(String screen, Class<?> manager, String filename) {
+        Intent expand = request(screen, manager, "EXPAND", filename);
+        for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            String name = screen + "_track_" + (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase());
+            expand.putExtra(EXTRA + array + "_RES_ID", context.getResources().getIdentifier(name, "array", context.getPackageName()));
+        }
+        return expand;
     }
 
     @Test
@@ -76,11 +87,7 @@ public class PlaylistManagerTest {
         shell.path = "Audio317976/playlist";
         shell.ownerClassName = TestHost.PREFIX + "Audio317976";
         Audio317976_PlaylistManager.setCurrentPlaylist(shell.build());
-        Intent expand = request("Audio317976", Audio317976_PlaylistManager.class, "EXPAND", "expanded.json");
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio317976_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio317976_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio317976_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio317976_track_types);
+        Intent expand = expand("Audio317976", Audio317976_PlaylistManager.class, "expanded.json");
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         TestHost.start(expand);
         host.await("Audio317976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -95,7 +102,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheManagerAndEndsItsLoads() {
+    public void cancelStopsTheManagerAndEndsItsLoadsAndExpands() {
         TestHost host = new TestHost("Audio370807.PlaylistManager.broadcast.ERROR");
         Audio370807_PlaylistManager manager = Robolectric.buildService(Audio370807_PlaylistManager.class).create().get();
         manager.onStartCommand(request("Audio370807", Audio370807_PlaylistManager.class, "CANCEL", null), 0, 1);
@@ -103,5 +110,37 @@ public class PlaylistManagerTest {
 
         manager.onStartCommand(request("Audio370807", Audio370807_PlaylistManager.class, "LOAD", "any.json"), 0, 2);
         assertEquals("CANCELLED_LOADING", host.await("Audio370807.PlaylistManager.broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+
+        // An expand asked for after the cancel ends as cancelled, with one error.
+        host.broadcasts.clear();
+        Audio370807_PlaylistManager.setCurrentPlaylist(playlist(context, "Audio370807", R.array.Audio370807_track_files,
+                R.array.Audio370807_track_titles, R.array.Audio370807_track_descriptions, R.array.Audio370807_track_types));
+        manager.onStartCommand(expand("Audio370807", Audio370807_PlaylistManager.class, null), 0, 3);
+        assertEquals("CANCELLED_EXPANDING", host.await("Audio370807.PlaylistManager.broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        TestHost.settle(100);
+        assertEquals(1, host.broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio370807_PlaylistManager.readStatus(manager));
+    }
+
+    /** Each manager hands its expanded playlist to a playback service that waits for one. */
+    @Test
+    public void expandedPlaylistReachesTheWaitingService() throws Exception {
+        AudioServiceTest.registerMedia();
+        String[][] screens = {{"Audio317976", "Dawn"}, {"Audio318471", "Evening"}, {"Audio370807", "Wind"}};
+        for (String[] screen : screens) {
+            Class<?> manager = Class.forName(TestHost.PREFIX + screen[0] + "_PlaylistManager");
+            TestHost host = new TestHost(screen[0] + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+            AudioService service = controller.get();
+            service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 1), 0, 1);
+            Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(context);
+            shell.path = screen[0] + "/playlist";
+            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, shell.build());
+            TestHost.start(expand(screen[0], manager, null));
+            host.await(screen[0] + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            assertTrue(screen[0], service.isPlaying());
+            assertEquals(screen[1], service.getCurrentItem().title);
+            controller.destroy();
+        }
     }
 }
