@@ -165,15 +165,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-        // The notification starts with empty text. PROGRESS broadcasts later fill in the file name
-        // and the progress bar under the same notification id.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each counted download is balanced by exactly one decrement on DOWNLOADED, CANCELLED,
-        // ERROR or an updater result. When the count reaches zero the map is saved and the service
-        // leaves the foreground.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -194,6 +185,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
         if (CacheSettings.isStorageAvailable()) {
+            // The notification starts with empty text. PROGRESS broadcasts later fill in the file name
+            // and the progress bar under the same notification id.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            // Each counted download is balanced by exactly one decrement on DOWNLOADED, CANCELLED,
+            // ERROR or an updater result. When the count reaches zero the map is saved and the service
+            // leaves the foreground.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             // The cache directory is created before any path is handed to the downloader.
             new File(cacheMap.getDirectory()).mkdirs();
@@ -376,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private void saveCache(final String filename) {
-        startSaver(filename, cacheMap);
+        startSaver(filename, currentFile.equals(filename) ? cacheMap : getCacheMap(filename));
     }
 
     /**
@@ -1033,6 +1032,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
                 // A load that finished after the user switched to another file is ignored.
                 if (!filename.equals(currentFile)) {
+                    if (filename.equals(loadingFile)) {
+                        loadingFile = "";
+                    }
                     return;
                 }
                 switchToFile(filename, true);

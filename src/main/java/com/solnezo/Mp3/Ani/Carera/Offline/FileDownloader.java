@@ -130,6 +130,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; its queued copy carries no request.
+		if ("com.solnezo.Mp3.Ani.Carera.Offline.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TIMESTAMP", 0L);
 		String toPath = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TO_PATH");
@@ -180,11 +184,10 @@ public class FileDownloader extends IntentService {
 					if (fromUri != null && (fromUri.length() == 0 || !fromUri.equals(this.fromUri) || !timestampIsOk))
 						return super.onStartCommand(intent, flags, startId);
 
+					// The worker reports CANCELLED when the transfer stops; queued requests go on.
 					cancelled = true;
 					if (callback != null)
 						callback.cancelled = true;
-					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
 					return super.onStartCommand(intent, flags, startId);
 				}
 			}
@@ -196,7 +199,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent intent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadCallback(String fromUri, Intent intent) {
 			this.fromUri = fromUri;

@@ -3,6 +3,7 @@ package com.solnezo.Mp3.Ani.Carera.Offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -78,6 +79,8 @@ public class AudioCacheServiceTest {
 
         command("DOWNLOAD", song, null);
         host.await("AudioCache.broadcast.ALREADY_IN_CACHE");
+        // Nothing is downloaded, so the service stays out of the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         command("DELETE", song, null);
         host.await("AudioCache.broadcast.DELETED");
@@ -95,12 +98,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsBackFromItsFile() {
+    public void savedCacheLoadsBackFromItsFile() throws Exception {
+        service.changeCurrent("other.dat");
         service.changeCurrent("saved.dat");
+        host.await("AudioCache.broadcast.SAVED");
         service.setAutoplay(song, true);
+        host.broadcasts.clear();
         command("SAVE_CACHE", null, null);
         host.await("AudioCache.broadcast.SAVED");
         assertTrue(context.getFileStreamPath("saved.dat").exists());
+        // A save that names another file writes that file's own entries.
+        host.broadcasts.clear();
+        command("SAVE_CACHE", null, "other.dat");
+        host.await("AudioCache.broadcast.SAVED");
+        assertFalse(AudioCacheLoader.load(context, "other.dat").isInCache(song));
 
         AudioCacheService.registerCacheMap("saved.dat", null);
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();

@@ -3,6 +3,7 @@ package com.solnezo.Mp3.Ani.Carera.Offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -87,17 +88,23 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelForTheRunningUriIsReported() {
-        Intent intent = request("/slow");
-        FileDownloader downloader = TestHost.start(intent);
+    public void cancelForTheRunningUriIsReportedAndQueuedDownloadsGoOn() {
+        FileDownloader downloader = TestHost.start(request("/slow"));
+        File next = new File(target.getParent(), "next.mp3");
+        TestHost.start(request("/song.mp3").putExtra(EXTRA + "TO_PATH", next.getPath()));
         host.await("FileDownloader.broadcast.DOWNLOADING");
-        Intent cancel = new Intent(TestHost.PREFIX + "FileDownloader.action.CANCEL");
-        cancel.putExtra(EXTRA + "FROM_URI", TestHost.url(server, "/slow"));
-        downloader.onStartCommand(cancel, 0, 2);
+        Intent cancel = new Intent(TestHost.PREFIX + "FileDownloader.action.CANCEL", null, RuntimeEnvironment.getApplication(), FileDownloader.class);
+        TestHost.start(new Intent(cancel).putExtra(EXTRA + "FROM_URI", TestHost.url(server, "/slow")));
+        // A cancel for a URI that is not running changes nothing.
+        TestHost.start(new Intent(cancel).putExtra(EXTRA + "FROM_URI", TestHost.url(server, "/other")));
+        // The service stays for the requests queued behind the cancelled one.
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         host.await("FileDownloader.broadcast.CANCELLED");
-        // The transfer stops at its next report and leaves no partial file.
-        TestHost.settle(1500);
-        assertFalse(host.saw("FileDownloader.broadcast.DOWNLOADED"));
+        // The transfer stops at its next report and leaves no partial file; the queued one follows.
+        Intent done = host.await("FileDownloader.broadcast.DOWNLOADED");
+        assertEquals(next.getAbsolutePath(), done.getStringExtra(EXTRA + "TO_PATH"));
+        TestHost.settle(200);
         assertFalse(target.exists());
+        assertFalse(host.saw("FileDownloader.broadcast.ERROR"));
     }
 }
