@@ -45,7 +45,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         this.orientation = orientation;
         includeFirst = true;
         // Extra spacing and padding both start at the material_padding dimension, so a divided
-        // item gets that value twice on its leading edge.
+        // item that also gets the leading spacing has that value twice on its leading edge.
         dividerPadding = dividerSize = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
     }
 
@@ -69,11 +69,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         parent.getAdapter().getItemCount();
         int start = 0;
         int end = 0;
-        // With includeFirst set this matches position 1, not 0, so the first item gets no leading
-        // spacing; the last item only gets trailing spacing when it is not the matched item.
-        if (position == (includeFirst ? 1 : 0)) {
+        // With includeFirst set the first item gets the leading spacing, else the second; the last
+        // item always gets the trailing spacing.
+        if (position == (includeFirst ? 0 : 1)) {
             start = dividerSize;
-        } else if (position == parent.getAdapter().getItemCount() - 1) {
+        }
+        if (position == parent.getAdapter().getItemCount() - 1) {
             end = dividerSize;
         }
 
@@ -83,7 +84,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 // Only this second set takes effect. Example: divider height 2, dividerSize 16,
-                // divided item at position 1: top = 2 + 16 + 16 = 34.
+                // divided item at position 1: top = 2 + 16 = 18.
                 outRect.set(0, divider.getIntrinsicHeight() + start, 0, end);
 
             } else {
@@ -114,9 +115,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     // Adds the child's translation, rounded half up for positive values, so the
-                    // divider moves with item animations.
+                    // divider moves with item animations. It lies in the gap just above the child.
                     final int offset = (int) (child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - params.topMargin + offset;
+                    final int top = child.getTop() - params.topMargin + offset - dividerSize;
                     final int bottom = top + dividerSize;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -136,7 +137,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int offset = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + offset;
+                    final int left = child.getLeft() - params.leftMargin + offset - dividerSize;
                     final int right = left + dividerSize;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

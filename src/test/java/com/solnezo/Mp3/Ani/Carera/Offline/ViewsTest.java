@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
@@ -88,24 +90,48 @@ public class ViewsTest {
         assertNull(recycler.getAdapter());
     }
 
-    @Test
-    public void dividerOffsetsOnlyHoldersThatAskForOne() {
+    /** Three rows, the last one divided, laid out in a list of the orientation. */
+    private RecyclerView dividedRows(SelectiveDividerItemDecoration decoration, int orientation) {
         RecyclerView recycler = new RecyclerView(activity);
-        recycler.setLayoutManager(new LinearLayoutManager(activity));
+        recycler.setLayoutManager(new LinearLayoutManager(activity, orientation, false));
         recycler.setAdapter(new Rows(3, 2));
-        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
         recycler.addItemDecoration(decoration);
         activity.setContentView(recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
+        return recycler;
+    }
+
+    @Test
+    public void dividerOffsetsOnlyHoldersThatAskForOne() {
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
+        RecyclerView recycler = dividedRows(decoration, LinearLayoutManager.VERTICAL);
 
         int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         Rect rect = new Rect();
-        decoration.getItemOffsets(rect, recycler.getChildAt(1), recycler, null);
+        decoration.getItemOffsets(rect, recycler.getChildAt(0), recycler, null);
         assertEquals(new Rect(0, padding, 0, 0), rect);
+        decoration.getItemOffsets(rect, recycler.getChildAt(1), recycler, null);
+        assertEquals(new Rect(), rect);
         decoration.getItemOffsets(rect, recycler.getChildAt(2), recycler, null);
         assertTrue(rect.top >= padding);
         assertEquals(padding, rect.bottom);
+    }
+
+    @Test
+    public void dividerIsDrawnInTheGapBeforeItsItem() throws Exception {
+        for (int orientation : new int[] {LinearLayoutManager.VERTICAL, LinearLayoutManager.HORIZONTAL}) {
+            SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, orientation);
+            RecyclerView recycler = dividedRows(decoration, orientation);
+            decoration.onDraw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)), recycler, null);
+            Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+            field.setAccessible(true);
+            Rect bounds = ((Drawable) field.get(decoration)).getBounds();
+            View divided = recycler.getChildAt(2);
+            assertEquals(orientation == LinearLayoutManager.VERTICAL ? divided.getTop() : divided.getLeft(),
+                    orientation == LinearLayoutManager.VERTICAL ? bounds.bottom : bounds.right);
+            assertTrue(bounds.height() > 0 && bounds.width() > 0);
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)
