@@ -27,17 +27,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.StyleableResources.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask: bit 1 sets width from the ratio, bit 2 sets height; 3 enables
-        // both.
-        this.useWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
-        this.useHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;
+        // adjust is a bit mask: bit 1 sets width from the ratio, bit 2 sets height; 3 enables both.
+        this.useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ratio parent; both ratios default to 1.0, which also turns off the ancestor
         // cap.
-        this.ratioParentId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1.0f);
-        this.heightRatio = typedArray.getFloat(1, 1.0f);
+        this.ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         typedArray.recycle();
     }

@@ -53,10 +53,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs){
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.StyleableResources.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute in the SlidingPanel styleable; 300 ms applies when it is
-        // missing.
-        animationDuration = ta.getInt(0, 300);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // 300 ms applies when speed is missing.
+        animationDuration = ta.getInt(R.styleable.SlidingPanel_speed, 300);
         ta.recycle();
 
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
