@@ -49,16 +49,16 @@ public class AspectRatioImageView extends ImageView {
         int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // Calculate padding
-        int padding = getPaddingLeft() + getPaddingRight();
-        int padding2 = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
 
         // Limit to the size of the parent view having the ratio parent ID
         double maxw = widthSpecSize;
         double maxh = heightSpecSize;
         // Limits are content sizes: padding is removed here and added back when the final spec is
         // built.
-        maxw -= padding;
-        maxh -= padding2;
+        maxw -= horizontalPadding;
+        maxh -= verticalPadding;
 
         // With both ratios at 1.0 the ancestor search is skipped entirely, even when a parent id
         // is set.
@@ -82,10 +82,10 @@ public class AspectRatioImageView extends ImageView {
                     // WRAP_CONTENT are negative, so those fall back to the last measurement.
                     double parentWidth = parentLayoutParams.width > 0 ? parentLayoutParams.width : ratioParent.getMeasuredWidth();
                     parentWidth *= this.widthRatio;
-                    parentWidth -= padding;
+                    parentWidth -= horizontalPadding;
                     double parentHeight = parentLayoutParams.height > 0 ? parentLayoutParams.height : ratioParent.getMeasuredHeight();
                     parentHeight *= this.heightRatio;
-                    parentHeight -= padding2;
+                    parentHeight -= verticalPadding;
                     // The cap only ever shrinks the limit and is ignored when padding leaves it
                     // zero or negative.
                     if (parentWidth > 0 && maxw > parentWidth) {
@@ -118,8 +118,8 @@ public class AspectRatioImageView extends ImageView {
                 // so 300x150 plus padding.
                 double scale = Math.min(Math.abs(maxw / imageWidth), Math.abs(maxh / imageHeight));
                 // Adding 0.5 before the int cast rounds to nearest instead of truncating.
-                widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) ((imageWidth * scale) + 0.5) + padding, MeasureSpec.EXACTLY);
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) ((imageHeight * scale) + 0.5) + padding2, MeasureSpec.EXACTLY);
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) ((imageWidth * scale) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) ((imageHeight * scale) + 0.5) + verticalPadding, MeasureSpec.EXACTLY);
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             } else if (this.useWidthRatio) {
@@ -129,7 +129,7 @@ public class AspectRatioImageView extends ImageView {
                     // Height follows the width limit: 400 wide for a 200x100 image gives 0.5 +
                     // 400*100/200 = 200.
                     double h = 0.5 + (maxw * imageHeight) / imageWidth;
-                    heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) h+padding2, MeasureSpec.EXACTLY);
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) h+verticalPadding, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
@@ -145,7 +145,7 @@ public class AspectRatioImageView extends ImageView {
                     // Width follows the height limit: 300 high for a 200x100 image gives 0.5 +
                     // 300*200/100 = 600.
                     double w = 0.5 + (maxh * imageWidth) / imageHeight;
-                    widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) w+padding, MeasureSpec.EXACTLY);
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) w+horizontalPadding, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }

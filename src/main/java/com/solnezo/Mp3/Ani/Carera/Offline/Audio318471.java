@@ -687,11 +687,11 @@ public class Audio318471 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(i), 0);
+                            cacheService.setProgress(playlist.getUri(i), 0);
                         }
                         flag1 = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(i), 0);
+                        cacheService.setProgress(playlist.getUri(i), 0);
                         flag1 = true;
                     }
                     if (flag1) {

@@ -213,7 +213,7 @@ public class Audio370807 extends AndromoActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				serviceBound = false;
 			}
@@ -235,7 +235,7 @@ public class Audio370807 extends AndromoActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				// Losing the cache service also drops the cached-media task, which depended on it.
 				cacheBound = false;
@@ -1974,14 +1974,14 @@ public class Audio370807 extends AndromoActivity
 							if (audioCacheService != null)
 							{
 								String position = playlist.getUri(trackIndex);
-								audioCacheService.setProgress2(position, 0);
+								audioCacheService.setProgress(position, 0);
 							}
 							reset = true;
 						}
 						else if (audioCacheService != null)
 						{
 							String position = playlist.getUri(trackIndex);
-							audioCacheService.setProgress2(position, 0);
+							audioCacheService.setProgress(position, 0);
 							reset = true;
 						}
 						if (reset)
@@ -2348,12 +2348,12 @@ public class Audio370807 extends AndromoActivity
 						&& title.length() > 0
 						&& !title.equals(getString(R.string.no_track)))
 							trackMsg = getString(R.string.listening_to, title);
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.hasShareableUri())
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null && currentItem.hasShareableUri())
 						{
 							if (trackMsg.length() > 0)
 								trackMsg += " ";
-							trackMsg += item2.uri;
+							trackMsg += currentItem.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -23,7 +23,7 @@ public interface AudioCacheListener {
 
     void setAutoplay(String fromUri, boolean autoplay);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setStatus(String fromUri, CacheItem.CacheState state);
 

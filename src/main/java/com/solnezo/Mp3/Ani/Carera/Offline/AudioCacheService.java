@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @Override
-    public final void setProgress2(final String fromUri, final int progress) {
+    public final void setProgress(final String fromUri, final int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @Override
-    public IBinder onBind(Intent std2) {
+    public IBinder onBind(Intent intent) {
         // onUnbind returns true, so a later bind goes through onRebind.
         return new ServiceBinder<AudioCacheService>(this);
     }
@@ -733,17 +733,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fromUri == null || fromUri.length() <= 0 || (isCurrentFile == false && cacheMap.hasItem(fromUri) == false)) {
                     return;
                 }
-                String filename2 = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TO_PATH");
+                String toPath = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TO_PATH");
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                 // Also marks the URI pending here, so a DOWNLOADING report makes it tracked in
                 // case it was not already.
                 addPendingDownload(fromUri);
-                Intent intent2 = new Intent();
-                intent2.setAction("com.solnezo.Mp3.Ani.Carera.Offline.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TO_PATH", filename2);
-                broadcastManager.sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.solnezo.Mp3.Ani.Carera.Offline.AudioCache.broadcast.DOWNLOADING");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TO_PATH", toPath);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
             if ("com.solnezo.Mp3.Ani.Carera.Offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -801,18 +801,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (oldFilename != null && !oldFilename.isEmpty()) {
                         if (fromUri != null && !fromUri.isEmpty()) {
                             if (path != null && !path.isEmpty()) {
-                                Intent intent2 = new Intent("com.solnezo.Mp3.Ani.Carera.Offline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                Intent updaterIntent = new Intent("com.solnezo.Mp3.Ani.Carera.Offline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                         getApplicationContext(), AudioCacheUpdater.class);
                                 if (intent != null) {
                                     // All downloader extras, including AUTOPLAY and
                                     // AUTOPLAY_INTENT, are copied so the updater can echo them
                                     // back in its SAVED broadcast.
-                                    intent2.putExtras(intent.getExtras());
+                                    updaterIntent.putExtras(intent.getExtras());
                                 }
-                                intent2.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.AUDIO_CACHE_FILENAME", oldFilename);
-                                intent2.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.KEY", fromUri);
-                                intent2.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PATH", path);
-                                androidx.core.content.ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                updaterIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.AUDIO_CACHE_FILENAME", oldFilename);
+                                updaterIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.KEY", fromUri);
+                                updaterIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PATH", path);
+                                androidx.core.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                             }
                         }
                     }
@@ -827,24 +827,24 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
                 long progressBytes = intent.getLongExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PROGRESS_BYTES", 0);
                 long totalBytes = intent.getLongExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TOTAL_BYTES", 0);
-                String filename2 = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TO_PATH");
-                if (filename2 == null) {
-                    filename2 = "";
+                String downloadName = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TO_PATH");
+                if (downloadName == null) {
+                    downloadName = "";
                 }
                 else {
                     // Only the last path segment is shown. For example "/data/cache/song.mp3"
                     // becomes "song.mp3". A backslash separator is tried only when there is no
                     // '/'.
-                    int pos = filename2.lastIndexOf('/');
+                    int pos = downloadName.lastIndexOf('/');
                     if (pos < 0) {
-                        pos = filename2.lastIndexOf('\\');
+                        pos = downloadName.lastIndexOf('\\');
                     }
                     if (pos >= 0) {
-                        filename2 = filename2.substring(pos + 1);
+                        downloadName = downloadName.substring(pos + 1);
                     }
                 }
                 Notification notification = getNotificationBuilder()
-                        .setContentText(filename2)
+                        .setContentText(downloadName)
                         .setProgress((int)totalBytes, (int)progressBytes, false)
                         .build();
                 notificationManager.notify(R.id.audio_download_notification, notification);

@@ -61,14 +61,14 @@ public class FileDownloader extends IntentService {
 					}
 				}
 				try {
-					String toPath2 = toFile.getAbsolutePath();
+					String absolutePath = toFile.getAbsolutePath();
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.solnezo.Mp3.Ani.Carera.Offline.FileDownloader.broadcast.DOWNLOADING");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null)
 						localIntent.putExtras(intent.getExtras());
 					localIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI", fromUri);
-					localIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TO_PATH", toPath2);
+					localIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TO_PATH", absolutePath);
 					broadcastManager.sendBroadcast(localIntent);
 
 					// Kept in a field so onDestroy and a CANCEL intent can flag the running
@@ -149,14 +149,14 @@ public class FileDownloader extends IntentService {
 				broadcastCancelled(this.fromUri, intent);
 			} else if (file != null) {
 				String fromUri = this.fromUri;
-				String toPath2 = file.getAbsolutePath();
+				String absolutePath = file.getAbsolutePath();
 				Intent localIntent = new Intent();
 				localIntent.setAction("com.solnezo.Mp3.Ani.Carera.Offline.FileDownloader.broadcast.DOWNLOADED");
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
 					localIntent.putExtras(intent.getExtras());
 				localIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI", fromUri);
-				localIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TO_PATH", toPath2);
+				localIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TO_PATH", absolutePath);
 				// Broadcasts the Intent to receivers in this application.
 				broadcastManager.sendBroadcast(localIntent);
 			}

@@ -18,9 +18,9 @@ final class TrackInfoPlaylistListener implements HtmlLoadTask.PlaylistListener {
     }
 
     @Override
-    public final void onLoadFailed(String html, int resId) {
+    public final void onLoadFailed(String html, int errorCode) {
         // Only error codes -3 and -1 keep the failing HTML on the owner; other codes are ignored.
-        if ((resId == -3) || (resId == -1)) {
+        if ((errorCode == -3) || (errorCode == -1)) {
             owner.lastBadHtml = html;
         }
     }
