@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -161,7 +162,7 @@ public class Audio318471 extends AndromoActivity
         handler = new Handler();
         lastRotation = -1;
         autoPlayTrack = -1;
-        // Toggles the current-time view between VISIBLE (0) and INVISIBLE (4) on each tick while
+        // Toggles the current-time view between VISIBLE and INVISIBLE on each tick while
         // paused. stopBlinking leaves it VISIBLE.
         blinkTimer = new BlinkHelper(new Runnable() {
 
@@ -171,10 +172,10 @@ public class Audio318471 extends AndromoActivity
                     int i;
                     if (blinkState)
                     {
-                        i = 0;
+                        i = View.VISIBLE;
                     } else
                     {
-                        i = 4;
+                        i = View.INVISIBLE;
                     }
                     textview.setVisibility(i);
                     blinkState = !blinkState;
@@ -259,72 +260,72 @@ public class Audio318471 extends AndromoActivity
      * space. The result is always wrapped in listening_to, even when empty.
      */
     private String formatTrackText(AudioItem audioitem) {
-        String s2 = "";
+        String text = "";
         if (audioitem != null) {
-            String s = audioitem.title;
-            if (s == null || s.length() <= 0) {
+            String title = audioitem.title;
+            if (title == null || title.length() <= 0) {
                 if (audioitem.uri != null && audioitem.uri.length() > 0) {
-                    s2 = audioitem.uri;
+                    text = audioitem.uri;
                 }
             } else {
-                String s1 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag = s1 != null && s1.length() > 0;
-                boolean flag1;
-                if (s3 != null && s3.length() > 0)
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum;
+                if (album != null && album.length() > 0)
                 {
-                    flag1 = true;
+                    hasAlbum = true;
                 } else
                 {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                boolean flag2;
-                if (s4 != null && s4.length() > 0)
+                boolean hasYear;
+                if (year != null && year.length() > 0)
                 {
-                    flag2 = true;
+                    hasYear = true;
                 } else
                 {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if (flag || flag1 || flag2)
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    String s5 = "";
-                    if (flag) {
-                        s5 = s1;
-                        if (flag1) {
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s3).toString();
+                    String details = "";
+                    if (hasArtist) {
+                        details = artist;
+                        if (hasAlbum) {
+                            details = (new StringBuilder()).append(details).append(", ").append(album).toString();
                         }
-                        if (flag2) {
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
-                        }
-                    } else
-                    if (flag1) {
-                        s5 = s3;
-                        if (flag2) {
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                        if (hasYear) {
+                            details = (new StringBuilder()).append(details).append(", ").append(year).toString();
                         }
                     } else
-                    if (flag2) {
-                        s5 = s4;
+                    if (hasAlbum) {
+                        details = album;
+                        if (hasYear) {
+                            details = (new StringBuilder()).append(details).append(", ").append(year).toString();
+                        }
+                    } else
+                    if (hasYear) {
+                        details = year;
                     }
-                    s2 = (new StringBuilder()).append(s).append(" (").append(s5).append(")").toString();
+                    text = (new StringBuilder()).append(title).append(" (").append(details).append(")").toString();
                 } else
                 {
-                    s2 = s;
+                    text = title;
                 }
                 if (audioitem.hasShareableUri())
                 {
-                    if (s2.length() > 0)
+                    if (text.length() > 0)
                     {
-                        s2 = (new StringBuilder()).append(s2).append(" ").toString();
+                        text = (new StringBuilder()).append(text).append(" ").toString();
                     }
-                    s2 = (new StringBuilder()).append(s2).append(audioitem.uri).toString();
+                    text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
                 }
             }
         }
         return getString(R.string.listening_to, new Object[] {
-                s2
+                text
             });
     }
 
@@ -365,11 +366,11 @@ public class Audio318471 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used when opening the system write-settings screen. The stored
         // request is replayed only if permission is now granted and both fields were set;
         // otherwise both are reset to -1.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && pendingItemId != -1) {
                     handleSetRingtoneRequest(permissionRequestCode, pendingItemId);
@@ -379,7 +380,7 @@ public class Audio318471 extends AndromoActivity
                 pendingItemId = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -442,7 +443,7 @@ public class Audio318471 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -453,12 +454,12 @@ public class Audio318471 extends AndromoActivity
                 }
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = playlistView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -505,12 +506,12 @@ public class Audio318471 extends AndromoActivity
         int j = menuitem.getGroupId();
         if (j == 6) {
             if (playlist != null) {
-                AudioItem audioitem5 = playlist.getItem(i);
-                if (audioitem5 != null) {
+                AudioItem audioItem = playlist.getItem(i);
+                if (audioItem != null) {
                     // The live-stream result is not used here; onPrepareDialog checks the type
                     // again to pick the lookup task.
-                    audioitem5.type.isLiveStream();
-                    pendingItem = audioitem5;
+                    audioItem.type.isLiveStream();
+                    pendingItem = audioItem;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata task
                     // for pendingItem.
                     showDialog(3);
@@ -553,23 +554,23 @@ public class Audio318471 extends AndromoActivity
             case 4:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null) {
-                            String s = formatTrackText(audioitem);
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            String shareText = formatTrackText(audioItem);
                             // listening_to may still give a non-empty string for an empty track
                             // text, so this fallback applies only if the whole resource yields
                             // nothing.
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to, LabelResolver.resolve(this, themeId));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, LabelResolver.resolve(this, themeId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -581,61 +582,60 @@ public class Audio318471 extends AndromoActivity
             // streams and non-cacheable items are skipped for downloads.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(i);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the load PendingIntent and the play
                         // PendingIntent from replacing each other.
-                        int k = RequestCodes.next();
-                        Playlist playlist1 = playlist;
-                        String s1 = audioitem1.title;
-                        Intent intent1 = new Intent("com.solnezo.Mp3.Ani.Carera.Offline.audio.action.PLAY", null, this, AudioService.class);
-                        intent1.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TRACK_INDEX", i);
-                        intent1.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
-                            intent1.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PLAYLIST_ID", playlist1.id);
+                        int requestCode = RequestCodes.next();
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.solnezo.Mp3.Ani.Carera.Offline.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent1.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio318471_PlaylistManager.getActionPrefix());
-                        if (s1 != null && !s1.isEmpty()) {
-                            intent1.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TITLE", s1);
+                        playIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PLAYLIST_MANAGER_PREFIX", Audio318471_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TITLE", title);
                         }
 
                         // The play intent also carries a PendingIntent that loads the saved
                         // playlist file. This lets playback start after the download even if no
                         // playlist is in memory.
-                        Intent intent6 = Audio318471_PlaylistManager.createLoadIntent(this, "Audio318471_playlist.json");
-                        intent1.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent6, 0));
-                        PendingIntent pendingintent = PendingIntent.getService(this, k, intent1, 0);
+                        Intent loadIntent = Audio318471_PlaylistManager.createLoadIntent(this, "Audio318471_playlist.json");
+                        playIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingintent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioitem1.uri, false, true, pendingintent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingintent);
                             } else {
-                                Intent intent5 = new Intent("com.solnezo.Mp3.Ani.Carera.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI", audioitem1.uri);
-                                intent5.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.AUTOPLAY", true);
-                                intent5.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.AUTOPLAY_INTENT", pendingintent);
-                                startService(intent5);
+                                Intent downloadIntent = new Intent("com.solnezo.Mp3.Ani.Carera.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.AUTOPLAY_INTENT", pendingintent);
+                                startService(downloadIntent);
                             }
                             // break rather than return, so the analytics calls after the switch
                             // run for a queued download.
                             break;
                         }
                         // Reached only when PendingIntent.getService returned null.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(i);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioitem2.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
-                            Intent intent2 = new Intent("com.solnezo.Mp3.Ani.Carera.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI", audioitem2.uri);
-                            intent2.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.solnezo.Mp3.Ani.Carera.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -643,9 +643,9 @@ public class Audio318471 extends AndromoActivity
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if (audioitem3 != null) {
-                        cacheService.cancelDownload(audioitem3.uri);
+                    AudioItem audioItem = playlist.getItem(i);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -662,8 +662,7 @@ public class Audio318471 extends AndromoActivity
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
 
@@ -671,14 +670,13 @@ public class Audio318471 extends AndromoActivity
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean flag1 = false;
+                    boolean progressReset = false;
                     // When this track is the one playing, it is rewound in the player as well.
                     // Otherwise only the stored cache progress is reset, which needs the cache
                     // service.
@@ -689,12 +687,12 @@ public class Audio318471 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(i), 0);
                         }
-                        flag1 = true;
+                        progressReset = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(i), 0);
-                        flag1 = true;
+                        progressReset = true;
                     }
-                    if (flag1) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -705,14 +703,14 @@ public class Audio318471 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null) {
+                    AudioItem audioItem = playlist.getItem(i);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioitem4.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
-                            Intent intent4 = new Intent("com.solnezo.Mp3.Ani.Carera.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI", audioitem4.uri);
-                            startService(intent4);
+                            Intent deleteIntent = new Intent("com.solnezo.Mp3.Ani.Carera.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -740,7 +738,7 @@ public class Audio318471 extends AndromoActivity
             viewstub.setInflatedId(-1);
             View view = viewstub.inflate();
             if (view == null) {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -755,21 +753,21 @@ public class Audio318471 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton1 != null) {
-            imagebutton1.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null) {
-            imagebutton2.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null) {
-            imagebutton3.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         playlistView = (RecyclerView) findViewById(R.id.recycler);
@@ -781,16 +779,15 @@ public class Audio318471 extends AndromoActivity
         if (themeId == -1) {
             themeId = LabelResolver.resolveResId(this);
         }
-        boolean flag1 = false;
+        boolean lookupPending = false;
         // The dialog state, track info and status text are restored, so dialogs 2 and 3 can be
         // rebuilt after recreation.
         if (bundle != null) {
-            boolean showingTrack = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTrack;
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                flag1 = true;
+                lookupPending = true;
             }
             trackTitle = bundle.getString("TrackInfoTitle");
             trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -798,18 +795,16 @@ public class Audio318471 extends AndromoActivity
             trackYear = bundle.getString("TrackInfoYear");
             trackShoutcast = bundle.getString("TrackInfoShoutcast");
             trackDescription = bundle.getString("TrackInfoDescription");
-            int i = bundle.getInt("TrackInfoScrollY", 0);
-            trackInfoScrollY = i;
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             statusText = bundle.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
             startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            boolean playlistExpanable = bundle.getBoolean("PlaylistIsExpandable");
-            playlistExpandable = playlistExpanable;
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            flag1 = false;
+            lookupPending = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -822,19 +817,19 @@ public class Audio318471 extends AndromoActivity
         // While the manager is still loading, no new load is started. Its broadcast will deliver
         // the playlist, and only a spinner is shown if it is expanding.
         if (!Audio318471_PlaylistManager.isLoading(this)) {
-            boolean flag = Playlist.isExpandable(this, R.array.Audio318471_track_types, R.array.Audio318471_track_files);
-            playlistExpandable = flag;
-            if (flag) {
+            boolean expandable = Playlist.isExpandable(this, R.array.Audio318471_track_types, R.array.Audio318471_track_files);
+            playlistExpandable = expandable;
+            if (expandable) {
                 needRefreshAction = true;
                 // 0x5265c00 is 86,400,000 ms, which is 24 hours. It is sent as the playlist
                 // manager's maximum age. When the track-info dialog was showing, or a lookup was
                 // pending at save time, 0 is sent instead.
-                long l = 0x5265c00L;
-                if (showingTrackInfo || flag1)
+                long maxAge = 0x5265c00L;
+                if (showingTrackInfo || lookupPending)
                 {
-                    l = 0L;
+                    maxAge = 0L;
                 }
-                loadPlaylist(l);
+                loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // service round trip.
@@ -858,9 +853,8 @@ public class Audio318471 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -875,7 +869,7 @@ public class Audio318471 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int i) {
         switch (i) {
-            case 2: // '\002'
+            case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return trackInfoDialog = new AlertDialog.Builder(this)
                         .setView(trackInfoView)
@@ -893,7 +887,7 @@ public class Audio318471 extends AndromoActivity
                         })
                         .create();
 
-            case 3: // '\003'
+            case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
                 progressdialog.setMessage(getString(R.string.getting_track_info));
                 progressdialog.setIndeterminate(true);
@@ -923,13 +917,10 @@ public class Audio318471 extends AndromoActivity
         MenuInflater menuinflater = getMenuInflater();
         menuinflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareOptionVisible) {
-            MenuItem menuitem2 = menu.findItem(R.id.share);
-            if (menuitem2 != null) {
-                menuitem2.setShowAsAction(2);
-                if (menuitem2 != null) {
-                    menuitem2.setShowAsAction(2);
-                    menuitem2.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -972,9 +963,9 @@ public class Audio318471 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
 
-        boolean flag;
+        boolean handled;
 
-        flag = false;
+        handled = false;
         switch (menuitem.getItemId())
         {
             case R.id.shuffle_mode_off:
@@ -987,85 +978,84 @@ public class Audio318471 extends AndromoActivity
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    flag = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    flag = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    flag = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
 
             case R.id.stop:
-                flag = true;
+                handled = true;
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case R.id.share:
-                flag = true;
-                String s = "";
+                handled = true;
+                String shareText = "";
                 // Share prefers the service's now-playing text, skipping the "no track"
                 // placeholder. Otherwise it uses the list's current item, and finally the activity
                 // label.
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     {
-                        s = getString(R.string.listening_to, s1);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasShareableUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
-                        if (s.length() > 0)
+                        if (shareText.length() > 0)
                         {
-                            s = (new StringBuilder()).append(s).append(" ").toString();
+                            shareText = (new StringBuilder()).append(shareText).append(" ").toString();
                         }
-                        s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                        shareText = (new StringBuilder()).append(shareText).append(currentItem.uri).toString();
                     }
                 } else
                 if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem audioitem1 = playlist.getCurrentItem();
-                    s = formatTrackText(audioitem1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = formatTrackText(currentItem);
                 }
-                String s2 = s;
-                if (s.length() == 0)
+                if (shareText.length() == 0)
                 {
-                    s2 = getString(R.string.listening_to, LabelResolver.resolve(this, themeId));
+                    shareText = getString(R.string.listening_to, LabelResolver.resolve(this, themeId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 break;
 
             case R.id.goto_current_track:
-                flag = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh:
-                flag = true;
+                handled = true;
                 savePlaybackState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
         }
-        if (flag)
+        if (handled)
         {
             return true;
         } else
@@ -1088,7 +1078,7 @@ public class Audio318471 extends AndromoActivity
         if (i == 2)
         {
             // Each optional field's heading, divider and text are shown only when the value is
-            // non-empty; otherwise all three are GONE (8).
+            // non-empty; otherwise all three are GONE.
             if (showingTrackInfo && trackInfoView != null)
             {
                 TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1096,155 +1086,155 @@ public class Audio318471 extends AndromoActivity
                 {
                     titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0)
                 {
-                    if (view != null)
+                    if (artistHeading != null)
                     {
-                        view.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null)
+                    if (artistLine != null)
                     {
-                        view1.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview != null)
+                    if (artistText != null)
                     {
-                        textview.setText(trackArtist);
-                        textview.setVisibility(0);
+                        artistText.setText(trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view != null)
+                    if (artistHeading != null)
                     {
-                        view.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view1 != null)
+                    if (artistLine != null)
                     {
-                        view1.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textview != null)
+                    if (artistText != null)
                     {
-                        textview.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0)
                 {
-                    if (view2 != null)
+                    if (albumHeading != null)
                     {
-                        view2.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null)
+                    if (albumLine != null)
                     {
-                        view3.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null)
+                    if (albumText != null)
                     {
-                        textview1.setText(trackAlbum);
-                        textview1.setVisibility(0);
+                        albumText.setText(trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view2 != null)
+                    if (albumHeading != null)
                     {
-                        view2.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view3 != null)
+                    if (albumLine != null)
                     {
-                        view3.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textview1 != null)
+                    if (albumText != null)
                     {
-                        textview1.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0)
                 {
-                    if (view4 != null)
+                    if (yearHeading != null)
                     {
-                        view4.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view5 != null)
+                    if (yearLine != null)
                     {
-                        view5.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null)
+                    if (yearText != null)
                     {
-                        textview2.setText(trackYear);
-                        textview2.setVisibility(0);
+                        yearText.setText(trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view4 != null)
+                    if (yearHeading != null)
                     {
-                        view4.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view5 != null)
+                    if (yearLine != null)
                     {
-                        view5.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textview2 != null)
+                    if (yearText != null)
                     {
-                        textview2.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0)
                 {
-                    if (view6 != null)
+                    if (shoutcastHeading != null)
                     {
-                        view6.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view7 != null)
+                    if (shoutcastLine != null)
                     {
-                        view7.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview3 != null)
+                    if (shoutcastText != null)
                     {
-                        textview3.setText(trackShoutcast);
-                        textview3.setVisibility(0);
+                        shoutcastText.setText(trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view6 != null)
+                    if (shoutcastHeading != null)
                     {
-                        view6.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view7 != null)
+                    if (shoutcastLine != null)
                     {
-                        view7.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textview3 != null)
+                    if (shoutcastText != null)
                     {
-                        textview3.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0)
                 {
-                    if (view8 != null)
+                    if (descriptionHeading != null)
                     {
-                        view8.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view9 != null)
+                    if (descriptionLine != null)
                     {
-                        view9.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview4 != null)
+                    if (descriptionText != null)
                     {
-                        textview4.setText(trackDescription);
-                        textview4.setVisibility(0);
+                        descriptionText.setText(trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll position is restored after layout, since scrolling before the
                         // text is measured has no effect.
@@ -1264,17 +1254,17 @@ public class Audio318471 extends AndromoActivity
                     }
                 } else
                 {
-                    if (view8 != null)
+                    if (descriptionHeading != null)
                     {
-                        view8.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (view9 != null)
+                    if (descriptionLine != null)
                     {
-                        view9.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textview4 != null)
+                    if (descriptionText != null)
                     {
-                        textview4.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1301,19 +1291,17 @@ public class Audio318471 extends AndromoActivity
                                     // Remember the page that gave no metadata so it is not fetched again
                                     lastBadHtml = audioitem.uri;
                                 }
-                                showTrackInfo2(audioitem, metadata);
+                                showTrackInfo(audioitem, metadata);
                             }
                         };
                         HtmlLoadTask htmlloadtask = new HtmlLoadTask(htmlListener);
                         htmlloadtask.setPlaylistListener(new TrackInfoResultListener(this, audioitem));
                         pendingTask = htmlloadtask;
-                        String as2[] = new String[1];
-                        as2[0] = audioitem.uri;
-                        htmlloadtask.execute(as2);
+                        htmlloadtask.execute(audioitem.uri);
                         return;
                     } else
                     {
-                        showTrackInfo2(audioitem, IcecastMetadata.empty());
+                        showTrackInfo(audioitem, IcecastMetadata.empty());
                         return;
                     }
                 }
@@ -1323,7 +1311,7 @@ public class Audio318471 extends AndromoActivity
                     @Override
                     public void onTaskFinished(IcecastMetadata metadata)
                     {
-                        showTrackInfo2(audioitem, metadata);
+                        showTrackInfo(audioitem, metadata);
                     }
                 };
                 if (audioitem.isAsset())
@@ -1332,17 +1320,15 @@ public class Audio318471 extends AndromoActivity
                     pendingTask = assetloadtask;
                     try
                     {
-                        String s = audioitem.uri;
+                        String path = audioitem.uri;
                         // Asset URIs are relative to the playlist folder. With folder "music" and
                         // uri "a.mp3", "music/a.mp3" is opened.
                         String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
-                            s = (new StringBuilder()).append(folder).append("/").append(s).toString();
+                            path = (new StringBuilder()).append(folder).append("/").append(path).toString();
                         }
-                        AssetFileDescriptor aassetfiledescriptor[] = new AssetFileDescriptor[1];
-                        aassetfiledescriptor[0] = getAssets().openFd(s);
-                        assetloadtask.execute(aassetfiledescriptor);
+                        assetloadtask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e) {
@@ -1363,10 +1349,7 @@ public class Audio318471 extends AndromoActivity
                 }
                 StreamInfoTask streaminfotask = new StreamInfoTask(metadatataskfinishedlistener);
                 pendingTask = streaminfotask;
-                String s2 = audioitem.uri;
-                String as1[] = new String[1];
-                as1[0] = s2;
-                streaminfotask.execute(as1);
+                streaminfotask.execute(audioitem.uri);
                 return;
             }
             // With no pending item, for example after recreation without a lookup, the progress
@@ -1418,30 +1401,30 @@ public class Audio318471 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i)
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode)
         {
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
             // The request code is the menu group (1 ringtone, 2 notification, 3 alarm), stored by
             // handleSetRingtoneRequest. pendingItemId holds the track index chosen from the
             // context menu.
-            case 1: // '\001'
-                if (ai.length > 0 && ai[0] == 0) {
+            case 1:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItemId, 1);
                 }
                 break;
 
-            case 2: // '\002'
-                if (ai.length > 0 && ai[0] == 0) {
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItemId, 2);
                 }
                 break;
 
-            case 3: // '\003'
-                if (ai.length > 0 && ai[0] == 0) {
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 (alarm) maps to ringtone type 4, while codes 1 and 2 pass
                     // through unchanged. getRingtoneTypeName only accepts 1, 2 and 4.
                     setRingtone(pendingItemId, 4);
@@ -1538,41 +1521,41 @@ public class Audio318471 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.solnezo.Mp3.Ani.Carera.Offline.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.solnezo.Mp3.Ani.Carera.Offline.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                broadcastManager.registerReceiver(audioReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.solnezo.Mp3.Ani.Carera.Offline.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.solnezo.Mp3.Ani.Carera.Offline.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.solnezo.Mp3.Ani.Carera.Offline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         refreshPlaybackUi();
@@ -1615,17 +1598,17 @@ public class Audio318471 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
+    protected void onToolbarSwatchReady(int toolbarColor, int iconColor) {
         // -1 means no toolbar swatch was found; the bar keeps its colour and only the icon colours
         // are recomputed.
-        if (i != -1) {
-            toolbarColor = i;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(j);
+        applyThemeColors(iconColor);
     }
 
     @Override
@@ -1641,20 +1624,18 @@ public class Audio318471 extends AndromoActivity
      * Both fields are stored first so the permission result or the rationale dialog can finish the
      * request later. They go back to -1 once the ringtone is set or the request is declined.
      */
-    private void handleSetRingtoneRequest(int i, int j) {
-        permissionRequestCode = i;
-        pendingItemId = j;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void handleSetRingtoneRequest(int requestCode, int itemIndex) {
+        permissionRequestCode = requestCode;
+        pendingItemId = itemIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                //onclicklistener
                 DialogInterface.OnClickListener onclicklistener =
                         new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialoginterface, int k) {
                                 switch(k) {
-                                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                    // BUTTON_NEGATIVE. Only the positive button goes on to the
-                                    // runtime permission request, reusing the stored request code.
-                                    case -1:
+                                    // Only the positive button goes on to the runtime permission
+                                    // request, reusing the stored request code.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio318471.this,
                                                 new String[] {
                                                         "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -1667,7 +1648,7 @@ public class Audio318471 extends AndromoActivity
                                         pendingItemId = -1;
                                         return;
 
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
                                         pendingItemId = -1;
                                         return;
@@ -1693,23 +1674,23 @@ public class Audio318471 extends AndromoActivity
             ActivityCompat.requestPermissions(this,
                     new String[] {
                             "android.permission.WRITE_EXTERNAL_STORAGE"
-                    }, i);
+                    }, requestCode);
             return;
         }
 
-        switch (i) {
-            case 1: // '\001'
-                setRingtone(j, 1);
+        switch (requestCode) {
+            case 1:
+                setRingtone(itemIndex, 1);
                 break;
 
-            case 2: // '\002'
-                setRingtone(j, 2);
+            case 2:
+                setRingtone(itemIndex, 2);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Same mapping as onRequestPermissionsResult: request code 3 becomes ringtone type
                 // 4. Any other code sets nothing but still clears the pending request below.
-                setRingtone(j, 4);
+                setRingtone(itemIndex, 4);
                 break;
 
             default:
@@ -1720,7 +1701,6 @@ public class Audio318471 extends AndromoActivity
         pendingItemId = -1;
     }
 
-    //onclicklistener
     DialogInterface.OnClickListener onclicklistener =
             new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialoginterface, int k) {
@@ -1728,7 +1708,7 @@ public class Audio318471 extends AndromoActivity
                     {
                         // Positive button: opens the app's write-settings page. Its result returns
                         // to onActivityResult with code 50.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             intent.setData(Uri.parse("package:com.solnezo.Mp3.Ani.Carera.Offline"));
                             startActivityForResult(intent, 50);
@@ -1739,7 +1719,7 @@ public class Audio318471 extends AndromoActivity
                             pendingItemId = -1;
                             return;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             permissionRequestCode = -1;
                             pendingItemId = -1;
                             return;
@@ -1762,43 +1742,43 @@ public class Audio318471 extends AndromoActivity
      * Stores which action and which track are waiting, so they can be replayed after the user
      * comes back from the settings screen.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        permissionRequestCode = i;
-        pendingItemId = j;
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
+        permissionRequestCode = requestCode;
+        pendingItemId = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), onclicklistener, oncancellistener);
     }
 
     private void applyLoadedPlaylist(Playlist playlist) {
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService == null || playlist == null) {
             return;
         }
         // Reconciles a freshly loaded playlist with what the service is playing. If the service
         // holds another playlist, nothing changes.
-        playlist1 = audioService.getPlaylist();
-        if (playlist1 != null) {
+        servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
             Playlist.checkState();
-            if (!playlist1.matches(this.playlist)) {
-                if (!playlist1.isSamePlaylist(playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 // The current index is trusted only if it still points at the item the service is
                 // playing. Otherwise that item is looked up in the new list, first by identity,
                 // then by URI. An index of -1 leaves the current track unchanged.
-                int i = playlist1.getCurrentIndex();
-                if (i == -1 || !AudioItem.areSame(playlist1.getItem(i), audioService.getCurrentItem())) {
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null) {
-                        i = playlist.indexOf(audioitem);
-                        if (i == -1) {
-                            i = playlist.indexOfUri(audioitem.uri);
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = playlist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = playlist.indexOfUri(currentItem.uri);
                         }
                     } else {
-                        i = -1;
+                        index = -1;
                     }
                 }
-                if (playlist.isValidIndex(i)) {
-                    playlist.setCurrentIndex(i);
+                if (playlist.isValidIndex(index)) {
+                    playlist.setCurrentIndex(index);
                 }
             }
             // The playback state is copied only when the service already had a playlist.
@@ -1811,25 +1791,25 @@ public class Audio318471 extends AndromoActivity
     }
 
     private void fillTrackInfo(AudioItem audioitem, IcecastMetadata icecastmetadata) {
-        String s;
+        String shoutcast;
         // Empty metadata is recognised by identity with IcecastMetadata.empty(); it shows only the
         // item's own title and description.
         if (icecastmetadata != null && icecastmetadata != IcecastMetadata.empty()) {
-            String s4 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after a blank line, for example
             // "Radio", blank line, "Song".
-            trackTitle = icecastmetadata.getStreamTitle().length() > 0 ? (new StringBuilder()).append(audioitem.title).append(s4).append(s4).append(icecastmetadata.getStreamTitle()).toString() : audioitem.title;
-            s = (new StringBuilder())
-                    .append(getString(icecastmetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s4)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(icecastmetadata.currentListeners), Integer.valueOf(icecastmetadata.uniqueListeners))).append(s4)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(icecastmetadata.peakListeners))).append(s4)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(icecastmetadata.maxListeners))).append(s4)
+            trackTitle = icecastmetadata.getStreamTitle().length() > 0 ? (new StringBuilder()).append(audioitem.title).append(lineSeparator).append(lineSeparator).append(icecastmetadata.getStreamTitle()).toString() : audioitem.title;
+            shoutcast = (new StringBuilder())
+                    .append(getString(icecastmetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(icecastmetadata.currentListeners), Integer.valueOf(icecastmetadata.uniqueListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(icecastmetadata.peakListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(icecastmetadata.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(icecastmetadata.bitrate))).toString();
         } else {
             trackTitle = audioitem.title;
-            s = "";
+            shoutcast = "";
         }
-        trackShoutcast = s;
+        trackShoutcast = shoutcast;
         // Artist, album and year are blanked, so dialog 2 hides those rows for stream info.
         trackArtist = "";
         trackAlbum = "";
@@ -1943,51 +1923,51 @@ public class Audio318471 extends AndromoActivity
         if (themeRes != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeRes), activeColor);
         }
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null) {
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView play = (ImageView) findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null) {
-            imageview1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(activeColor);
+        TextView title = (TextView) findViewById(R.id.track_title);
+        if (title != null) {
+            title.setTextColor(activeColor);
         }
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null) {
-            textview1.setTextColor(activeColor);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(activeColor);
         }
-        ImageView imageview2 = (ImageView) findViewById(R.id.prev);
-        if (imageview2 != null) {
-            imageview2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview3 = (ImageView) findViewById(R.id.next);
-        if (imageview3 != null) {
-            imageview3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView next = (ImageView) findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null) {
-            imageview4.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview5 != null) {
-            imageview5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview2 = (TextView) findViewById(R.id.time_total);
-        if (textview2 != null) {
-            textview2.setTextColor(activeColor);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(activeColor);
         }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             int color;
             switch (shufflemode) {
                 case SEQUENTIAL:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
                     break;
 
@@ -1996,11 +1976,11 @@ public class Audio318471 extends AndromoActivity
                     break;
 
                 default:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2011,16 +1991,16 @@ public class Audio318471 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
             // The service copy is reshuffled only when it is a separate list whose order differs.
             // An object it shares with this activity is not shuffled twice.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist))) {
-                playlist1.shuffle();
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shufflemode);
@@ -2039,33 +2019,33 @@ public class Audio318471 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
-        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview != null) {
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             int color;
             switch (repeatmode) {
                 case OFF:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
 
                 case ONE_TRACK:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
 
                 case ALL_TRACKS:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colour filter set here is replaced by the SRC_IN filter below.
-                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
                 default:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2393,10 +2373,10 @@ public class Audio318471 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        // A null TelephonyManager counts as telephony present. Phone type 0 is PHONE_TYPE_NONE,
-        // which hides the ringtone entry and blocks type 1.
+        // A null TelephonyManager counts as telephony present. PHONE_TYPE_NONE hides the ringtone
+        // entry and blocks type 1.
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isCacheFilePresent(String s) {
@@ -2418,7 +2398,7 @@ public class Audio318471 extends AndromoActivity
      * nothing. The UI work is posted to the handler built with the activity, so dialogs change on
      * that thread.
      */
-    private void showTrackInfo2(final AudioItem audioitem, final IcecastMetadata icecastmetadata) {
+    private void showTrackInfo(final AudioItem audioitem, final IcecastMetadata icecastmetadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2494,7 +2474,7 @@ public class Audio318471 extends AndromoActivity
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(s);
@@ -2508,23 +2488,23 @@ public class Audio318471 extends AndromoActivity
      * Pause is shown only if playing and the service holds this playlist; in every other case Play
      * is shown.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = false;
-        if (flag && isPlaylistActive()) {
-            flag1 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
+        if (playing && isPlaylistActive()) {
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(flag1 ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(flag1 ? View.VISIBLE: View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE: View.GONE);
         }
     }
 
@@ -2591,15 +2571,15 @@ public class Audio318471 extends AndromoActivity
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2666,48 +2646,48 @@ public class Audio318471 extends AndromoActivity
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean flag1 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead, so no
                     // row counts as current.
-                    AudioItem audioitem = flag1 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int j = activity.playlist.size();
                     for (int k = 0; k < j && !isCancelled(); k++) {
-                        AudioItem item1 = activity.playlist.getItem(k);
-                        if (item1 != null) {
-                            String s = item1.uri;
-                            boolean flag3 = item1.isSameAs(audioitem);
+                        AudioItem item = activity.playlist.getItem(k);
+                        if (item != null) {
+                            String s = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isReady(s)) {
-                                CacheItem cacheitem1 = activity.cacheService.getItem(s);
-                                if (cacheitem1.cached) {
+                                CacheItem cacheItem = activity.cacheService.getItem(s);
+                                if (cacheItem.cached) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unavailable, loses autoplay.
-                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheitem1.filename))) {
+                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.filename))) {
                                         activity.cacheService.setAutoplay(s, false);
                                         flag = true;
                                     }
-                                } else if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheitem1.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filename)) {
                                         activity.cacheService.setAutoplay(s, true);
                                     } else {
                                         activity.cacheService.setStatus(s, CacheItem.CacheState.NONE);
                                     }
                                     flag = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem1.state;
+                                CacheItem.CacheState cachestate = cacheItem.state;
                                 // Queued items start downloading only when policy allows. Live and
                                 // non-cacheable items stay queued.
                                 if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (item1.isCacheable() && !item1.type.isLiveStream()) {
-                                        activity.cacheService.download(item1.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag1 || !flag3)) {
+                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
                             // The current row's state follows the player: streaming, playing from
                             // file, or paused.
-                            if (flag1 && flag3) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
@@ -2759,14 +2739,14 @@ public class Audio318471 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object obj)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)obj;
             // A result from a cancelled sync is dropped, so a stopped activity's list is not
             // redrawn.
             if (isCancelled())
             {
                 return;
             }
-            if (boolean1.booleanValue() && activity.playlistView != null)
+            if (changed.booleanValue() && activity.playlistView != null)
             {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null)
@@ -2804,9 +2784,9 @@ public class Audio318471 extends AndromoActivity
                 // cannot override the user's current choice.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist2 = Audio318471_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loaded = Audio318471_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     applyLoadedPlaylist(playlist);
@@ -2836,14 +2816,14 @@ public class Audio318471 extends AndromoActivity
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     flag = false;
                 }
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist3 = Audio318471_PlaylistManager.getCurrentPlaylist();
-                if (playlist3 != null)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist expanded = Audio318471_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null)
                 {
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = expanded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2860,10 +2840,10 @@ public class Audio318471 extends AndromoActivity
             // spinner. PlaylistStatus.valueOf throws on an unknown status name.
             if (!"com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.ERROR".equals(s))
             {
-                String s1 = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String status = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.PlaylistManager.extra.STATUS");
+                if (status != null)
                 {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                     switch (playliststatus)
                     {
                     case ERROR_SAVING:
@@ -2910,10 +2890,10 @@ public class Audio318471 extends AndromoActivity
                 return;
             }
             if ("com.solnezo.Mp3.Ani.Carera.Offline.broadcast.STATE_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.STATE");
+                String state = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.STATE");
                 intent.getIntExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
-                switch (AudioService.PlaybackState.valueOf(s1)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2966,19 +2946,19 @@ public class Audio318471 extends AndromoActivity
                 return;
             }
             if ("com.solnezo.Mp3.Ani.Carera.Offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                String s2 = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.NOW_PLAYING_TEXT");
 
-                if (s2 == null || s2.length() == 0) {
-                    s2 = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else
                 {
                     // Once playback has stopped, late now-playing text blanks the title instead of
                     // showing it. It is kept when the title already reads "no track".
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s2 = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(s2);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.solnezo.Mp3.Ani.Carera.Offline.broadcast.TRACK_CHANGED".equals(s))
