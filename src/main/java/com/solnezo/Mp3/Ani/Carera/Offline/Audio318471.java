@@ -223,34 +223,33 @@ public class Audio318471 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
-        int j = i;
-        if (playlist == null || !playlist.isValidIndex(i)) {
+    public final void onCreateTrackMenu(ContextMenu contextmenu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioitem = playlist.getItem(j);
+        AudioItem audioitem = playlist.getItem(position);
         if (audioitem != null) {
             contextmenu.setHeaderTitle(audioitem.title);
             // Group ids identify the action in onContextItemSelected: 6 track info, 1 ringtone, 2
             // notification, 3 alarm, 4 share. The item id carries the track index.
-            contextmenu.add(6, j, 0, R.string.audio_context_menu_track_info);
+            contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // Ringtone is offered only on devices with a phone radio. Notification and alarm sounds
         // are offered everywhere.
         if (ringtoneMenuEnabled && hasTelephony()) {
-            contextmenu.add(1, j, 0, R.string.audio_context_menu_ringtone);
+            contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled)
         {
-            contextmenu.add(2, j, 0, R.string.audio_context_menu_notification_sound);
+            contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
-            contextmenu.add(3, j, 0, R.string.audio_context_menu_alarm_sound);
+            contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
-            contextmenu.add(4, j, 0, R.string.audio_context_menu_share);
+            contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -497,16 +496,16 @@ public class Audio318471 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
+        int trackIndex = menuitem.getItemId();
         // An item id of -1 carries no track index, so the event goes to the base class.
-        if (i == -1)
+        if (trackIndex == -1)
         {
             return super.onContextItemSelected(menuitem);
         }
-        int j = menuitem.getGroupId();
-        if (j == 6) {
+        int groupId = menuitem.getGroupId();
+        if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(i);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     // The live-stream result is not used here; onPrepareDialog checks the type
                     // again to pick the lookup task.
@@ -520,13 +519,13 @@ public class Audio318471 extends AndromoActivity
             return true;
         }
         Intent intent = null;
-        switch (j) {
+        switch (groupId) {
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        handleSetRingtoneRequest(1, i);
+                        handleSetRingtoneRequest(1, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 return true;
@@ -534,9 +533,9 @@ public class Audio318471 extends AndromoActivity
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        handleSetRingtoneRequest(2, i);
+                        handleSetRingtoneRequest(2, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 return true;
@@ -544,9 +543,9 @@ public class Audio318471 extends AndromoActivity
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        handleSetRingtoneRequest(3, i);
+                        handleSetRingtoneRequest(3, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 return true;
@@ -554,7 +553,7 @@ public class Audio318471 extends AndromoActivity
             case 4:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String shareText = formatTrackText(audioItem);
                             // listening_to may still give a non-empty string for an empty track
@@ -582,14 +581,14 @@ public class Audio318471 extends AndromoActivity
             // streams and non-cacheable items are skipped for downloads.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the load PendingIntent and the play
                         // PendingIntent from replacing each other.
                         int requestCode = RequestCodes.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.solnezo.Mp3.Ani.Carera.Offline.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             playIntent.putExtra("com.solnezo.Mp3.Ani.Carera.Offline.extra.PLAYLIST_ID", playlist.id);
@@ -627,7 +626,7 @@ public class Audio318471 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
@@ -643,7 +642,7 @@ public class Audio318471 extends AndromoActivity
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -652,14 +651,14 @@ public class Audio318471 extends AndromoActivity
 
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(trackIndex);
                 // Play cases fall through to the analytics calls after the switch.
                 break;
 
             case 16:
                 // Pause and stop act only when the service is playing this playlist and the
                 // selected row is its current track.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -667,7 +666,7 @@ public class Audio318471 extends AndromoActivity
                 return true;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -680,16 +679,16 @@ public class Audio318471 extends AndromoActivity
                     // When this track is the one playing, it is rewound in the player as well.
                     // Otherwise only the stored cache progress is reset, which needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(i), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         progressReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(i), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -703,7 +702,7 @@ public class Audio318471 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(audioItem.uri);
@@ -867,8 +866,8 @@ public class Audio318471 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return trackInfoDialog = new AlertDialog.Builder(this)
@@ -908,7 +907,7 @@ public class Audio318471 extends AndromoActivity
                 return progressdialog;
 
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1072,10 +1071,10 @@ public class Audio318471 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             // Each optional field's heading, divider and text are shown only when the value is
             // non-empty; otherwise all three are GONE.
@@ -1270,7 +1269,7 @@ public class Audio318471 extends AndromoActivity
                 return;
             }
         } else
-        if (i == 3)
+        if (id == 3)
         {
             final AudioItem audioitem = pendingItem;
             if (audioitem != null)
@@ -2640,7 +2639,7 @@ public class Audio318471 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
@@ -2650,28 +2649,28 @@ public class Audio318471 extends AndromoActivity
                     // When another playlist is playing, an empty item is compared instead, so no
                     // row counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int j = activity.playlist.size();
-                    for (int k = 0; k < j && !isCancelled(); k++) {
+                    int count = activity.playlist.size();
+                    for (int k = 0; k < count && !isCancelled(); k++) {
                         AudioItem item = activity.playlist.getItem(k);
                         if (item != null) {
-                            String s = item.uri;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.isReady(s)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(s);
+                            if (activity.cacheService.isReady(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unavailable, loses autoplay.
                                     if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.filename))) {
-                                        activity.cacheService.setAutoplay(s, false);
-                                        flag = true;
+                                        activity.cacheService.setAutoplay(url, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.filename)) {
-                                        activity.cacheService.setAutoplay(s, true);
+                                        activity.cacheService.setAutoplay(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheItem.state;
                                 // Queued items start downloading only when policy allows. Live and
@@ -2681,8 +2680,8 @@ public class Audio318471 extends AndromoActivity
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current row's state follows the player: streaming, playing from
@@ -2690,46 +2689,46 @@ public class Audio318471 extends AndromoActivity
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     // With no player bound, only the file checks run; no play states are touched.
-                    int j = activity.playlist.size();
-                    for (int i = 0; i < j && !isCancelled(); i++) {
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.isReady(url)) {
-                                CacheItem cacheitem = activity.cacheService.getItem(url);
-                                if (cacheitem.cached) {
-                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheitem.filename))) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.filename))) {
                                         activity.cacheService.setAutoplay(url, false);
-                                        flag = true;
+                                        changed = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheitem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filename)) {
                                         activity.cacheService.setAutoplay(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
             }
-            return new Boolean(flag);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2770,15 +2769,15 @@ public class Audio318471 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            boolean flag = true;
-            // flag stays true only when the service exists and is idle or holds this playlist.
+            String action = intent.getAction();
+            boolean handToService = true;
+            // It stays true only when the service exists and is idle or holds this playlist.
             // Then it is given the new list. This also keeps audioService non-null at the
             // setPlaylist call below.
-            if ("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            if ("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    flag = false;
+                    handToService = false;
                 }
                 // Repeat and shuffle come from preferences and are reapplied, so the loaded file
                 // cannot override the user's current choice.
@@ -2794,7 +2793,7 @@ public class Audio318471 extends AndromoActivity
                     updateModeIndicators();
                     // The merged playlist is saved again right after loading.
                     savePlaylist();
-                    if (flag) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2806,15 +2805,15 @@ public class Audio318471 extends AndromoActivity
                 return;
             }
             // If no saved playlist could be loaded, it is rebuilt from the resource arrays.
-            if ("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
                 return;
             }
-            if ("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    flag = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2827,7 +2826,7 @@ public class Audio318471 extends AndromoActivity
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
-                    if (flag)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
@@ -2838,7 +2837,7 @@ public class Audio318471 extends AndromoActivity
             }
             // PLAYLIST_SAVED needs no handling. For ERROR, only ERROR_EXPANDING stops the refresh
             // spinner. PlaylistStatus.valueOf throws on an unknown status name.
-            if (!"com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.solnezo.Mp3.Ani.Carera.Offline.Audio318471.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.PlaylistManager.extra.STATUS");
                 if (status != null)
