@@ -3547,7 +3547,7 @@ public class Audio370807 extends AndromoActivity
 
 			// The result is read by onPostExecute as a Boolean; any other type there would fail
 			// the cast.
-			return new Boolean(cacheChanged);
+			return Boolean.valueOf(cacheChanged);
 		}
 
 		@Override

@@ -78,8 +78,7 @@ public class Audio370807_PlaylistManager extends IntentService
           return null;
         }
         ans = loader.buildPlaylist(this);
-        PlaylistStatus s = PlaylistStatus.FRESH;
-        setStatus(s);
+        setStatus(PlaylistStatus.FRESH);
         // AudioService hears about the playlist before the PLAYLIST_LOADED broadcast is sent.
         AudioService.onPlaylistLoaded(ans);
       }
@@ -121,8 +120,7 @@ public class Audio370807_PlaylistManager extends IntentService
   {
     if ((result != null) && (filename != null) && (!"".equals(filename)))
     {
-      PlaylistStatus s = PlaylistStatus.SAVING;
-      setStatus(s);
+      setStatus(PlaylistStatus.SAVING);
       
       loader = new Playlist.PlaylistLoader(result);
       if (loader == null) {
@@ -131,8 +129,7 @@ public class Audio370807_PlaylistManager extends IntentService
       try
       {
         loader.save(this, filename);
-        s = PlaylistStatus.SAVED;
-        setStatus(s);
+        setStatus(PlaylistStatus.SAVED);
         
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.solnezo.Mp3.Ani.Carera.Offline.Audio370807.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -146,8 +143,7 @@ public class Audio370807_PlaylistManager extends IntentService
         x.printStackTrace();
       }
     }
-    PlaylistStatus s = PlaylistStatus.ERROR_SAVING;
-    setStatus(s);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     
     broadcastError(filename, null);
   }
@@ -227,13 +223,10 @@ public class Audio370807_PlaylistManager extends IntentService
   {
     // A loader is not cancelled while a save is in progress, so a save that has started can run to
     // the end. An expander is cancelled either way.
-    PlaylistStatus status = this.status;
-    PlaylistStatus s = PlaylistStatus.SAVING;
-    if (status != s) {
+    if (status != PlaylistStatus.SAVING) {
       if ((loader != null) && ((loader.isRunning()) || (loader.isPending())))
       {
-        Playlist.PlaylistLoader.LoadState cancelled = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        loader.state = cancelled;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     if ((expander != null) && ((expander.isRunning()) || (expander.isPending())) ) {
@@ -249,16 +242,14 @@ public class Audio370807_PlaylistManager extends IntentService
       String action = intent.getAction();
       if ("com.solnezo.Mp3.Ani.Carera.Offline.Audio370807.PlaylistManager.action.LOAD".equals(action))
       {
-        PlaylistStatus s = PlaylistStatus.LOADING;
-        setStatus(s);
+        setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.solnezo.Mp3.Ani.Carera.Offline.PlaylistManager.extra.FILENAME");
         // When the extra is missing, playlists older than 86400000 ms (24 hours) count as stale.
         // createLoadIntent always sends 0, which turns the age check off.
         long maxAge = intent.getLongExtra("com.solnezo.Mp3.Ani.Carera.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((filename == null) || ("".equals(filename)))
         {
-          s = PlaylistStatus.ERROR_LOADING;
-          setStatus(s);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           
           broadcastError(filename, null);
         }
@@ -268,15 +259,13 @@ public class Audio370807_PlaylistManager extends IntentService
           // Cancellation is checked before the result, so a playlist that did load is thrown away
           // and reported as CANCELLED_LOADING.
           if (cancelled) {
-            s = PlaylistStatus.CANCELLED_LOADING;
-            setStatus(s);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             
             broadcastError(filename, null);
           }
           else if (((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
           {
-            s = PlaylistStatus.CANCELLED_LOADING;
-            setStatus(s);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             
             broadcastError(filename, null);
           }
@@ -315,16 +304,14 @@ public class Audio370807_PlaylistManager extends IntentService
         Playlist playlist;
         if ("com.solnezo.Mp3.Ani.Carera.Offline.Audio370807.PlaylistManager.action.EXPAND".equals(action))
         {
-          PlaylistStatus s = PlaylistStatus.EXPANDING;
-          setStatus(s);
+          setStatus(PlaylistStatus.EXPANDING);
           
           // EXPAND builds on the playlist that is current now. Without one it fails at once with
           // ERROR_EXPANDING and no id.
           Playlist start = currentPlaylist;
           if (start == null)
           {
-            s = PlaylistStatus.ERROR_EXPANDING;
-            setStatus(s);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             
             broadcastError(null, null);
             return;
@@ -351,8 +338,7 @@ public class Audio370807_PlaylistManager extends IntentService
           }
           if (cancelled)
           {
-            s = PlaylistStatus.CANCELLED_EXPANDING;
-            setStatus(s);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             
             broadcastError(null, start.id);
             return;
@@ -398,16 +384,14 @@ public class Audio370807_PlaylistManager extends IntentService
           // currentPlaylist stays as it was.
           if ((expander != null) && (expander.isCancelled()))
           {
-            s = PlaylistStatus.CANCELLED_EXPANDING;
-            setStatus(s);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             
             broadcastError(null, playlistId);
             return;
           }
           if (playlist != null)
           {
-            s = PlaylistStatus.EXPANDED;
-            setStatus(s);
+            setStatus(PlaylistStatus.EXPANDED);
             
             AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
@@ -430,8 +414,7 @@ public class Audio370807_PlaylistManager extends IntentService
           }
           else
           {
-            s = PlaylistStatus.ERROR_EXPANDING;
-            setStatus(s);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             
             broadcastError(null, playlistId);
             return;
@@ -439,8 +422,7 @@ public class Audio370807_PlaylistManager extends IntentService
         }
         else if ("com.solnezo.Mp3.Ani.Carera.Offline.Audio370807.PlaylistManager.action.SAVE".equals(action))
         {
-          PlaylistStatus s = PlaylistStatus.SAVING;
-          setStatus(s);
+          setStatus(PlaylistStatus.SAVING);
           
           // SAVE writes whatever playlist is current. If there is none, savePlaylist reports
           // ERROR_SAVING.
@@ -467,8 +449,7 @@ public class Audio370807_PlaylistManager extends IntentService
       cancelled = true;
       if (loader != null)
       {
-        Playlist.PlaylistLoader.LoadState cancelled = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        loader.state = cancelled;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
