@@ -1007,7 +1007,7 @@ public class Audio370807 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter =(PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2084,7 +2084,7 @@ public class Audio370807 extends AndromoActivity
 
 			lastHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = (pendingItem != null);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
