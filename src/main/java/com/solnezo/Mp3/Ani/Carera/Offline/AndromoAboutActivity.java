@@ -71,11 +71,11 @@ public class AndromoAboutActivity extends AppCompatActivity {
             copyright.setText(getString(R.string.about_dialog_copyright, "2018"));
         }
 
-        View andromoAbout = findViewById(R.id.analytics_notice);
-        if(andromoAbout != null){
+        View analyticsNotice = findViewById(R.id.analytics_notice);
+        if(analyticsNotice != null){
             // The analytics notice is shown only while Analytics reports itself enabled, and is
             // removed from layout otherwise.
-            andromoAbout.setVisibility(Analytics.isEnabled() ? View.VISIBLE : View.GONE);
+            analyticsNotice.setVisibility(Analytics.isEnabled() ? View.VISIBLE : View.GONE);
         }
 
         View aboutSeparator = findViewById(R.id.about_separator);

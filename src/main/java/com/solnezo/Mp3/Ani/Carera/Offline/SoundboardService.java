@@ -82,7 +82,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class SoundboardService extends AudioService {
             }
         } else {
             if (focusState != FocusState.FOCUSED && focusManager != null) {
-                if (focusManager.requestFocusLegacy(3)) {
+                if (focusManager.requestFocusLegacy(AudioManager.STREAM_MUSIC)) {
                     focusState = FocusState.FOCUSED;
                 }
             }
